@@ -36,9 +36,9 @@ import com.bravavo.apps.ui.shared.AppIcon
 import com.bravavo.apps.ui.shared.AppSymbol
 import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.theme.ThemeSettings
-import com.bravavo.apps.ui.theme.textBrown
-import com.bravavo.apps.ui.theme.textDark
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.TextBrown
+import com.bravavo.apps.ui.theme.TextDark
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.AiViewModel
 import com.bravavo.apps.viewmodel.AuthViewModel
 import com.bravavo.apps.viewmodel.MessageViewModel
@@ -64,7 +64,7 @@ fun MainTabScreen(
     val currentUser = authState.user ?: return
     val items = listOf("AI 助手" to AppSymbol.Ai, "博客" to AppSymbol.Book, "私信" to AppSymbol.Chat, "我的" to AppSymbol.User) + if (currentUser.role == "SUPER_ADMIN") listOf("管理中心" to AppSymbol.Shield) else emptyList()
     val selected = ThemeSettings.color(ThemeSettings.menu)
-    val selectedForeground = if (ThemeSettings.foreground(ThemeSettings.menu) == textDark) textDark else selected
+    val selectedForeground = if (ThemeSettings.foreground(ThemeSettings.menu) == TextDark) TextDark else selected
     val messageState by message.state.collectAsState()
     val unreadTotal = messageState.chatSessions.sumOf { session -> session.unreadCount }
     Scaffold(
@@ -79,7 +79,7 @@ fun MainTabScreen(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    if (tab == "管理中心" && currentUser.role == "SUPER_ADMIN") TextButton(onFeedbackInbox) {}
+                    if (tab == "管理中心" && currentUser.role == "SUPER_ADMIN") TextButton(onFeedbackInbox) { Text("用户反馈") }
                     IconAction("通知", AppSymbol.Inbox, false, onNotifications)
                 }
             }
@@ -100,8 +100,8 @@ fun MainTabScreen(
                             selectedIconColor = selectedForeground,
                             selectedTextColor = selectedForeground,
                             indicatorColor = selectedForeground.copy(alpha = 0.09f),
-                            unselectedIconColor = textLight,
-                            unselectedTextColor = textBrown,
+                            unselectedIconColor = TextLight,
+                            unselectedTextColor = TextBrown,
                         ))
                     }
                 }

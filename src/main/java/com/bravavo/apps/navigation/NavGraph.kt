@@ -157,19 +157,19 @@ private fun AppNavigation(model: AuthViewModel) {
                 model.logout()
             }
             "notifications" -> NotificationsScreen(
-                onBack = {
+                back = {
                     screen = "main"
                     returnToNotifications = false
                 },
-                onOpenFriendRequests = {
+                onRequests = {
                     returnToNotifications = true
                     screen = "requests"
                 },
-                onOpenChat = { id, name ->
+                onChat = { id, name ->
                     returnToNotifications = true
                     chat(id, name)
                 },
-                onOpenArticle = { slug, id ->
+                onReply = { slug, id ->
                     returnToNotifications = true
                     articleSlug = slug
                     articleId = id
@@ -178,11 +178,11 @@ private fun AppNavigation(model: AuthViewModel) {
             )
             "settings" -> SettingsScreen(
                 onBack = onBack,
-                onOpenTheme = { screen = "theme" },
-                onOpenPassword = { screen = "password" },
-                onOpenUpdates = { screen = "updates" },
-                onOpenFeedback = { screen = "feedback" },
-                onOpenPrivacy = { screen = "privacy" }
+                onTheme = { screen = "theme" },
+                onPassword = { screen = "password" },
+                onUpdates = { screen = "updates" },
+                onFeedback = { screen = "feedback" },
+                onPrivacy = { screen = "privacy" }
             )
             "updates" -> UpdatesScreen { screen = "settings" }
             "feedback" -> FeedbackScreen { screen = "settings" }
@@ -190,36 +190,36 @@ private fun AppNavigation(model: AuthViewModel) {
             "privacy" -> authState.user?.let { user ->
                 PrivacyScreen(
                     user = user,
-                    onBack = { screen = "settings" },
-                    onUserUpdated = { session ->
+                    back = { screen = "settings" },
+                    onSession = { session ->
                         model.accept(session)
                         messageViewModel.reconnectSocket()
                     },
-                    onLogout = model::logout
+                    onClosed = model::logout
                 )
             }
             else -> MainTabScreen(
-                model = model,
-                messageViewModel = messageViewModel,
-                aiViewModel = aiViewModel,
-                currentTab = tab,
-                onTabChange = { tab = it },
-                onOpenArticle = { slug ->
+                auth = model,
+                message = messageViewModel,
+                ai = aiViewModel,
+                tab = tab,
+                onTab = { tab = it },
+                onArticle = { slug ->
                     articleId = null
                     articleSlug = slug
                     screen = "article"
                 },
-                onOpenChat = { id, name -> chat(id, name) },
-                onOpenSearch = { screen = "search" },
-                onOpenFriends = { screen = "friends" },
-                onOpenFriendRequests = { screen = "requests" },
-                onOpenEdit = { screen = "edit" },
-                onOpenSettings = { screen = "settings" },
-                onOpenNotifications = {
+                onChat = { id, name -> chat(id, name) },
+                onSearch = { screen = "search" },
+                onFriends = { screen = "friends" },
+                onRequests = { screen = "requests" },
+                onEdit = { screen = "edit" },
+                onSettings = { screen = "settings" },
+                onNotifications = {
                     returnToNotifications = false
                     screen = "notifications"
                 },
-                onOpenFeedbackInbox = { screen = "feedbackInbox" }
+                onFeedbackInbox = { screen = "feedbackInbox" }
             )
         }
     }

@@ -56,6 +56,8 @@ class AiViewModel : ViewModel() {
             if (_state.value.selected == id) _state.value = _state.value.copy(usage = usage)
         } catch (error: CancellationException) { throw error } catch (error: Exception) { if (_state.value.selected == id) _state.value = _state.value.copy(usage = null) }
     }
+    /** Saves a like (1) or dislike (-1) of a reply with the message on the server. */
+    fun feedback(message: AiMessage, value: Int) { viewModelScope.launch { try { val saved = api.feedback(message.id, value); _state.value = _state.value.copy(messages = _state.value.messages.map { if (it.id == saved.id) saved else it }) } catch (error: CancellationException) { throw error } catch (error: Exception) { _state.value = _state.value.copy(error = error.message) } } }
     fun setThinking(thinking: Boolean) { if (!_state.value.busy) _state.value = _state.value.copy(thinking = thinking) }
 
     fun send(content: String) = generate(content)

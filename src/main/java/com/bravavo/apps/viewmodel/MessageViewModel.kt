@@ -45,11 +45,11 @@ class MessageViewModel : ViewModel() {
                 try {
                     required(users.getProfile())
                     // Without an access token the whole loop ends rather than retrying.
-                    val token = ApiClient.tokenManager?.accessToken ?: return@launch
+                    val token = ApiClient.tokenManager?.getAccessToken() ?: return@launch
                     val ws = MessageSocket()
                     ws.listen(token) { message ->
                         // The chat partner is whichever side of the message is not the current user.
-                        val current = ApiClient.tokenManager?.userId
+                        val current = ApiClient.tokenManager?.getUserId()
                         val partnerId = if (current != null && message.senderId == current) message.receiverId else message.senderId
                         if (_state.value.currentChatFriendId == partnerId) {
                             // distinctBy keeps the copy already in the list, and sorting by id
@@ -92,7 +92,7 @@ class MessageViewModel : ViewModel() {
     suspend fun pollSessions() {
         try {
             val data = required(api.getChatSessions())
-            _state.value = _state.value.copy(sessions = data, error = null)
+            _state.value = _state.value.copy(chatSessions = data, error = null)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -115,14 +115,14 @@ class MessageViewModel : ViewModel() {
     fun searchUsers(keyword: String) {
         run {
             _state.value = _state.value.copy(searchResults = required(users.searchUsers(keyword))
-                .filter { it.id != ApiClient.tokenManager?.userId })
+                .filter { it.id != ApiClient.tokenManager?.getUserId() })
         }
     }
 
     fun sendFriendRequest(id: Long) {
         run {
             users.sendFriendRequest(id)
-            _state.value = _state.value.copy(info = "好友申请已发送")
+            _state.value = _state.value.copy(notice = "好友申请已发送")
         }
     }
 
@@ -132,7 +132,7 @@ class MessageViewModel : ViewModel() {
             _state.value = _state.value.copy(
                 pendingRequests = required(users.getPendingRequests()),
                 friends = required(users.getFriendList()),
-                info = "已添加好友")
+                notice = "已添加好友")
         }
     }
 

@@ -3,6 +3,7 @@ package com.bravavo.apps.data.api
 import com.bravavo.apps.data.model.AiConfig
 import com.bravavo.apps.data.model.AiConversation
 import com.bravavo.apps.data.model.AiDetail
+import com.bravavo.apps.data.model.AiMessage
 import com.bravavo.apps.data.model.ApiResponse
 import com.bravavo.apps.data.model.ContentRequest
 import com.bravavo.apps.data.model.required
@@ -15,6 +16,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.preparePost
+import io.ktor.client.request.put
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
@@ -37,6 +39,7 @@ class AiApi {
      */
     suspend fun delete(id: Long) { client.delete("$base/conversations/$id") }
     suspend fun stop(id: Long) { client.post("$base/conversations/$id/stop") }
+    suspend fun feedback(id: Long, value: Int): AiMessage = client.put("$base/messages/$id/feedback") { setBody(mapOf("feedback" to value)) }.body<ApiResponse<AiMessage>>().required()
     suspend fun usage(id: Long): AiUsage = client.get("$base/conversations/$id/usage").body<ApiResponse<AiUsage>>().required()
 
     suspend fun stream(id: Long, content: String?, thinking: Boolean = true, event: (String, String) -> Unit) {

@@ -89,7 +89,7 @@ object ApiClient {
             // carry a token and other paths carry only the current one.
             request.headers.remove(HttpHeaders.Authorization)
             if (!isAuthPath) {
-                tokenManager?.accessToken?.let {
+                tokenManager?.getAccessToken()?.let {
                     request.headers.append(HttpHeaders.Authorization, "Bearer $it")
                 }
             }
@@ -103,7 +103,7 @@ object ApiClient {
                 sentAuthorization != null
             ) {
                 val refreshedAccessToken = refreshLock.withLock {
-                    val latestToken = tokenManager?.accessToken
+                    val latestToken = tokenManager?.getAccessToken()
                     // If the stored token differs from the one this request sent, another request
                     // has already refreshed it while this one waited on the lock, so the new token
                     // is reused without calling refresh again.
@@ -111,7 +111,7 @@ object ApiClient {
                         // 并发请求只允许安全轮换触发一次刷新；其他请求复用第一次刷新拿到的新 Access Token。
                         latestToken
                     } else {
-                        val refreshToken = tokenManager?.refreshToken ?: return@withLock null
+                        val refreshToken = tokenManager?.getRefreshToken() ?: return@withLock null
                         val response = HttpStatement(
                             HttpRequestBuilder().apply {
                                 method = HttpMethod.Post
@@ -124,7 +124,7 @@ object ApiClient {
                         // The refresh token was replaced or cleared while the refresh call was in
                         // flight, so its result is dropped and the original 401 falls through to
                         // the error check below.
-                        if (tokenManager?.refreshToken != refreshToken) {
+                        if (tokenManager?.getRefreshToken() != refreshToken) {
                             // 刷新期间 Refresh Token 已被更换或清除，放弃本次结果，不再重试请求。
                             return@withLock null
                         }
@@ -161,7 +161,7 @@ object ApiClient {
                 call.response.status == HttpStatusCode.Forbidden &&
                 !isAuthPath &&
                 sentAuthorization != null &&
-                sentAuthorization == tokenManager?.accessToken?.let { "Bearer $it" } &&
+                sentAuthorization == tokenManager?.getAccessToken()?.let { "Bearer $it" } &&
                 call.response.bodyAsText().contains("账号不存在或已停用")
             ) {
                 tokenManager?.clearTokens()
@@ -173,7 +173,7 @@ object ApiClient {
                 val body = call.response.bodyAsText()
                 throw ApiFailure(
                     status = call.response.status.value,
-                    apiMessage = runCatching { json.parseToJsonElement(body).jsonObject["message"]?.jsonPrimitive?.content }
+                    message = runCatching { json.parseToJsonElement(body).jsonObject["message"]?.jsonPrimitive?.content }
                         .getOrNull()
                         ?: "请求失败（${call.response.status.value}）",
                 )

@@ -1,9 +1,13 @@
 package com.bravavo.apps.data.api
 
 /**
- * These are the Android actual values for the shared expect declarations.
+ * These are the Android values of the app's platform settings.
  */
-actual val defaultApiBaseUrl: String = "https://api.brewhouse.example"
-actual val appVersion: String
+val defaultApiBaseUrl: String = "https://api.brewhouse.example"
+val appVersion: String
     get() = "1.0.1"
-actual val diagnosticPlatform: String = "Android"
+val diagnosticPlatform: String = "Android"
+
+/** The API base URL: the system property api.base.url when set (runs and tests), else the default. */
+@JvmName("readDefaultApiBaseUrl")
+fun getDefaultApiBaseUrl(): String = System.getProperty("api.base.url") ?: defaultApiBaseUrl

@@ -29,7 +29,7 @@ class ClientApi {
         }.body<ApiResponse<ClientStatus>>()
     )
 
-    suspend fun feedback(content: String, diagnostics: String): FeedbackReceipt = required(
+    suspend fun feedback(content: String, diagnostics: String?): FeedbackReceipt = required(
         httpClient.post("$base/client/feedback") {
             setBody(FeedbackRequest(content, diagnostics))
         }.body<ApiResponse<FeedbackReceipt>>()

@@ -15,4 +15,6 @@ data class AiMessage(
     val status: String = "complete",
     val createdAt: String = "",
     val reasoning: String? = null,
+    /** 1 liked, -1 disliked, 0 neither. */
+    val feedback: Int = 0,
 )

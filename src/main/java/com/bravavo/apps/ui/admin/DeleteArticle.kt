@@ -6,6 +6,6 @@ import com.bravavo.apps.data.model.AdminArticle
 /**
  * Failures from the API call propagate to the caller uncaught.
  */
-private suspend fun deleteArticle(api: AdminApi, row: AdminArticle) {
+internal suspend fun deleteArticle(api: AdminApi, row: AdminArticle) {
     api.deleteArticle(row)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.bravavo.apps.data.api.AdminApi
 import com.bravavo.apps.data.model.AdminArticle
 
-private suspend fun loadEditorArticle(
+internal suspend fun loadEditorArticle(
     api: AdminApi,
     row: AdminArticle,
     editor: MutableState<AdminArticle?>,

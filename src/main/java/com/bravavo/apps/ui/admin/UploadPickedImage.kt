@@ -9,7 +9,7 @@ import com.bravavo.apps.ui.shared.PickedImage
 
 import java.util.concurrent.CancellationException
 
-private suspend fun uploadPickedImage(
+internal suspend fun uploadPickedImage(
     api: AdminApi,
     image: PickedImage,
     uploadingImage: MutableState<Boolean>,
@@ -24,7 +24,7 @@ private suspend fun uploadPickedImage(
         body.value = updatedBody
         // Keeps the open article's body matching the field; nothing happens when no article is
         // open.
-        editor.value = editor.value?.copy(body = updatedBody.text)
+        editor.value = editor.value?.copy(content = updatedBody.text)
     } catch (cause: CancellationException) {
         // Rethrown so cancellation stops the coroutine rather than showing as an upload error.
         throw cause

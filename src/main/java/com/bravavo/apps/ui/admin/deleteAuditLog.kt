@@ -6,4 +6,4 @@ import com.bravavo.apps.data.model.AdminAudit
 /**
  * Shares api.delete with other admin deletes; only the "audit" key differs.
  */
-private suspend fun deleteAuditLog(api: AdminApi, audit: AdminAudit) = api.delete("audit", audit.id)
+internal suspend fun deleteAuditLog(api: AdminApi, audit: AdminAudit) = api.delete("audit", audit.id)

@@ -6,4 +6,4 @@ import com.bravavo.apps.data.model.AdminComment
 /**
  * Shares api.delete with other admin deletes; only the "comments" key differs.
  */
-private suspend fun deleteComment(api: AdminApi, comment: AdminComment) = api.delete("comments", comment.id)
+internal suspend fun deleteComment(api: AdminApi, comment: AdminComment) = api.delete("comments", comment.id)

@@ -6,4 +6,4 @@ import com.bravavo.apps.data.model.AdminMessage
 /**
  * Shares api.delete with other admin deletes; only the "messages" key differs.
  */
-private suspend fun deleteMessage(api: AdminApi, message: AdminMessage) = api.delete("messages", message.id)
+internal suspend fun deleteMessage(api: AdminApi, message: AdminMessage) = api.delete("messages", message.id)

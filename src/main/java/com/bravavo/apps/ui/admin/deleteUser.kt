@@ -6,4 +6,4 @@ import com.bravavo.apps.data.model.AdminUser
 /**
  * Shares api.delete with other admin deletes; only the "users" key differs.
  */
-private suspend fun deleteUser(api: AdminApi, user: AdminUser) = api.delete("users", user.id)
+internal suspend fun deleteUser(api: AdminApi, user: AdminUser) = api.delete("users", user.id)

@@ -6,4 +6,4 @@ import com.bravavo.apps.data.model.AdminUser
 /**
  * Returns the API result as is and changes no UI state.
  */
-private suspend fun disableUser(api: AdminApi, user: AdminUser) = api.disabled(user)
+internal suspend fun disableUser(api: AdminApi, user: AdminUser) = api.disabled(user)

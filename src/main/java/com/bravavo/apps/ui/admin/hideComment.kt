@@ -6,4 +6,4 @@ import com.bravavo.apps.data.model.AdminComment
 /**
  * Hides rather than deletes; returns the API result, changing no UI state.
  */
-private suspend fun hideComment(api: AdminApi, comment: AdminComment) = api.hidden(comment)
+internal suspend fun hideComment(api: AdminApi, comment: AdminComment) = api.hidden(comment)

@@ -6,7 +6,7 @@ import com.bravavo.apps.data.api.AdminApi
 import com.bravavo.apps.data.model.AdminUser
 import com.bravavo.apps.data.model.User
 
-private suspend fun updateUser(
+internal suspend fun updateUser(
     api: AdminApi,
     user: AdminUser,
     current: User,

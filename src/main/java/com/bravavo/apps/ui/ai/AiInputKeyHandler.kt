@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.bravavo.apps.viewmodel.AiState
 import com.bravavo.apps.viewmodel.AiViewModel
 
-private class AiInputKeyHandler(
+internal class AiInputKeyHandler(
     private val input: MutableState<TextFieldValue>,
     private val vm: AiViewModel,
     private val state: State<AiState>,

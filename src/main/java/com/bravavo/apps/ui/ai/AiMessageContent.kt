@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.bravavo.apps.data.model.AiMessage
 import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.Markdown
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.AiState
 import com.bravavo.apps.viewmodel.AiViewModel
 
@@ -28,7 +28,7 @@ import com.bravavo.apps.viewmodel.AiViewModel
  * Renders one chat message; the regenerate and copy actions only ever appear on assistant
  * messages.
  */
-private class AiMessageContent(
+internal class AiMessageContent(
     private val message: AiMessage,
     private val vm: AiViewModel,
     private val clipboard: ClipboardManager,
@@ -60,7 +60,7 @@ private class AiMessageContent(
                 if (expanded) {
                     Text(
                         text = reasoning,
-                        color = textLight,
+                        color = TextLight,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

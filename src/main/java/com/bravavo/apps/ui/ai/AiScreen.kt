@@ -37,6 +37,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.bravavo.apps.viewmodel.AiState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -60,21 +63,22 @@ import com.bravavo.apps.ui.shared.EmptyPanel
 import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.OfficeHeader
-import com.bravavo.apps.ui.theme.coffeeDark
-import com.bravavo.apps.ui.theme.inkDark
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.CoffeeDark
+import com.bravavo.apps.ui.theme.TextDark
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.AiViewModel
 import kotlinx.coroutines.delay
 
 @Composable
 fun AiScreen(vm: AiViewModel) {
-    val s by vm.state.collectAsState()
+    val state = vm.state.collectAsState()
+    val s by state
     val input = remember { mutableStateOf(TextFieldValue("")) }
     var pendingDeleteId by remember { mutableStateOf<Long?>(null) }
     var showHistory by remember { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
     val listState = rememberLazyListState()
-    DisposableEffect(vm) { onDispose { } }
+    DisposableEffect(vm) { AiStopOnDispose(vm) }
     // Keyed on the last message by equality, so this reruns when a message is appended or the last
     // one is replaced.
     LaunchedEffect(s.messages.lastOrNull()) {
@@ -96,16 +100,7 @@ fun AiScreen(vm: AiViewModel) {
          }
      }
 
-    // Blank input is never sent. When the turn quota is exactly 0 the text is kept. A null usage
-    // does not block sending.
-    fun send() {
-        val text = input.value.text
-        if (text.isBlank()) return
-        if (s.usage?.remainingTurns == 0L) return
-        // The input is cleared only when the message is actually handed to the view model. Text
-        // typed while busy, loading or disabled stays in the field.
-        if (!s.busy && !s.loading && s.config.enabled) { vm.send(input.value.text.trim()); input.value = TextFieldValue("") }
-    }
+    fun send() = send(vm, input, state)
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).imePadding()) {
         OfficeHeader("AI 助手") {
@@ -121,10 +116,10 @@ fun AiScreen(vm: AiViewModel) {
             horizontalArrangement = Arrangement.spacedBy(7.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = coffeeDark)
+            AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = CoffeeDark)
             Text(
                 text = s.config.model.ifBlank { "正在连接模型服务" },
-                color = textLight,
+                color = TextLight,
                 fontSize = 11.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -139,10 +134,10 @@ fun AiScreen(vm: AiViewModel) {
                     TextButton(onClick = { vm.open(c.id); input.value = TextFieldValue(""); showHistory = false }, modifier = Modifier.weight(1f), enabled = !s.busy && !s.loading) {
                         Text((if (s.selected == c.id) "• " else "") + c.title, maxLines = 1)
                     }
-                    TextButton(onClick = { pendingDeleteId = c.id }, enabled = !s.busy) { Text("", color = textLight) }
+                    TextButton(onClick = { pendingDeleteId = c.id }, enabled = !s.busy, content = ComposableSingletonsAiScreen.deleteLabel)
                 }
             }
-            if (s.hasMore) TextButton(onClick = { vm.more() }, enabled = !s.loading && !s.busy) { Text("") }
+            if (s.hasMore) TextButton(onClick = { vm.more() }, enabled = !s.loading && !s.busy, content = ComposableSingletonsAiScreen.loadMoreLabel)
             if (s.conversations.isEmpty()) Text("暂无历史会话", Modifier.padding(12.dp))
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -159,19 +154,19 @@ fun AiScreen(vm: AiViewModel) {
                     idx < s.messages.lastIndex || !s.busy
                 )
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = if (role == "user") Alignment.End else Alignment.Start) {
-                    Surface(color = if (role == "user") coffeeDark else Color.White, shape = RoundedCornerShape(if (role == "user") 4.dp else 14.dp, if (role == "user") 14.dp else 4.dp, 14.dp, 14.dp), border = if (role == "user") null else androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFEDE5D8)), tonalElevation = 0.dp, modifier = Modifier.fillMaxWidth(.9f)) {
+                    Surface(color = if (role == "user") CoffeeDark else Color.White, shape = RoundedCornerShape(if (role == "user") 4.dp else 14.dp, if (role == "user") 14.dp else 4.dp, 14.dp, 14.dp), border = if (role == "user") null else androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFEDE5D8)), tonalElevation = 0.dp, modifier = Modifier.fillMaxWidth(.9f)) {
                         Column(Modifier.padding(13.dp, 10.dp),verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                            if (role == "assistant") AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = if (role == "user") Color.White else coffeeDark)
+                            if (role == "assistant") AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = if (role == "user") Color.White else CoffeeDark)
                             // For blank content, "thinking" is shown only on the last message
                             // while busy. Any other blank message reads as having no reply.
-                            Text(m.content.ifBlank { if (s.busy && idx == s.messages.lastIndex) "思考中…" else "无回复" }, color = if (role == "user") Color.White else inkDark, fontSize = 13.sp, lineHeight = 19.82.sp)
+                            Text(m.content.ifBlank { if (s.busy && idx == s.messages.lastIndex) "思考中…" else "无回复" }, color = if (role == "user") Color.White else TextDark, fontSize = 13.sp, lineHeight = 19.82.sp)
                         }
                     }
                     if (answered && m.content.isNotBlank()) Row(modifier = Modifier.fillMaxWidth(.9f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(if (m.feedback == 1) "已赞" else "赞", color = if (m.feedback == 1) coffeeDark else textLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, 1) })
-                        Text(if (m.feedback == -1) "已踩" else "踩", color = if (m.feedback == -1) Color(0xFFB45309) else textLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, -1) })
-                        Text("重试", color = textLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.retry(m) })
-                        Text("复制", color = textLight, fontSize = 11.sp, modifier = Modifier.clickable { clipboard.setText(androidx.compose.ui.text.AnnotatedString(m.content)) })
+                        Text(if (m.feedback == 1) "已赞" else "赞", color = if (m.feedback == 1) CoffeeDark else TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, 1) })
+                        Text(if (m.feedback == -1) "已踩" else "踩", color = if (m.feedback == -1) Color(0xFFB45309) else TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, -1) })
+                        Text("重试", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.regenerate() })
+                        Text("复制", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { clipboard.setText(androidx.compose.ui.text.AnnotatedString(m.content)) })
                     }
                 }
             }
@@ -195,19 +190,7 @@ fun AiScreen(vm: AiViewModel) {
             }
             OutlinedTextField(
                 input.value, { if (it.text.length <= 6000) input.value = it },
-                Modifier.fillMaxWidth().onPreviewKeyEvent {
-                    // Only key-down of Enter or NumPadEnter is intercepted. Returning false lets
-                    // every other key reach the field normally.
-                    if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter)) {
-                        when (aiSubmitActionForKey(nativeKeyCode = it.nativeKeyEvent.keyCode, isCtrlPressed = it.isCtrlPressed)) {
-                            AiSubmitAction.Send -> { send(); true }
-                            AiSubmitAction.InsertNewline -> { input.value = insertAiNewline(input.value); true }
-                            // Ignore still consumes the key, so the field never inserts its own
-                            // newline for Enter.
-                            AiSubmitAction.Ignore -> true
-                        }
-                    } else false
-                },
+                Modifier.fillMaxWidth().onPreviewKeyEvent(AiInputKeyHandler(input, vm, state)::invoke),
                 enabled = !s.busy && !s.loading && s.config.enabled,
                 placeholder = { Text("输入问题") },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
@@ -218,22 +201,34 @@ fun AiScreen(vm: AiViewModel) {
                 // 14dp 圆角
                 shape = RoundedCornerShape(14.dp),
                 // 聚焦时白底，未聚焦时浅灰底
-                colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color(0xFFF5F7FA), focusedBorderColor = coffeeDark, unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant),
+                colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color(0xFFF5F7FA), focusedBorderColor = CoffeeDark, unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant),
             )
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "回车发送 · Ctrl+回车换行",
                     Modifier.weight(1f),
-                    textLight,
+                    TextLight,
                     fontSize = 10.sp,
                 )
                 if (s.busy) Button(onClick = { vm.stop() }) { ActionLabel(if (s.queued) "停止等待" else "停止生成", AppSymbol.Stop) }
                 else Button(onClick = { send() }, enabled = input.value.text.isNotBlank() && (s.usage == null || (s.usage?.remainingTurns != 0L)) && !s.loading && s.config.enabled) { Text("发送") }
             }
-            Text("${input.value.text.length}/6000 · AI回复可能有误，请自行核实。", color = textLight, style = MaterialTheme.typography.bodySmall)
+            Text("${input.value.text.length}/6000 · AI回复可能有误，请自行核实。", color = TextLight, style = MaterialTheme.typography.bodySmall)
         }
     }
     // The id is stored rather than deleted directly, so nothing is removed until the dialog is
     // confirmed. Dismissing the dialog only clears the stored id.
     if (pendingDeleteId != null) Confirm("删除对话及全部消息？此操作无法撤销。", { pendingDeleteId = null }) { vm.delete(pendingDeleteId!!); pendingDeleteId = null }
+}
+
+// Blank input is never sent. When the turn quota is exactly 0 the text is kept. A null usage
+// does not block sending.
+internal fun send(vm: AiViewModel, input: MutableState<TextFieldValue>, state: State<AiState>) {
+    val s = state.value
+    val text = input.value.text
+    if (text.isBlank()) return
+    if (s.usage?.remainingTurns == 0L) return
+    // The input is cleared only when the message is actually handed to the view model. Text
+    // typed while busy, loading or disabled stays in the field.
+    if (!s.busy && !s.loading && s.config.enabled) { vm.send(input.value.text.trim()); input.value = TextFieldValue("") }
 }

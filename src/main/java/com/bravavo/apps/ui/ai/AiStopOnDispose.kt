@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.bravavo.apps.viewmodel.AiViewModel
 
-private class AiStopOnDispose(
+internal class AiStopOnDispose(
     private val vm: AiViewModel,
 ) : DisposableEffectResult {
     /**

@@ -6,18 +6,18 @@ import androidx.compose.runtime.Composable
 
 import com.bravavo.apps.ui.shared.ActionLabel
 import com.bravavo.apps.ui.shared.AppSymbol
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.TextLight
 
 /**
  * 集中管理可缓存的无捕获 Composable 槽位。
  */
-private object ComposableSingletonsAiScreen {
+internal object ComposableSingletonsAiScreen {
     /**
      * These lambdas capture nothing, so one shared instance serves every call.
      */
     val thinkingModeLabel: @Composable () -> Unit = { Text("思考模式") }
     val quickAnswerLabel: @Composable () -> Unit = { Text("快速回答") }
-    val inputPlaceholder: @Composable () -> Unit = { Text("输入问题…", color = textLight) }
+    val inputPlaceholder: @Composable () -> Unit = { Text("输入问题…", color = TextLight) }
     /**
      * The RowScope receiver restricts these slots to callers that provide a Row scope.
      */

@@ -26,7 +26,7 @@ import com.bravavo.apps.ui.shared.CodeField
 import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.Field
 import com.bravavo.apps.ui.shared.Page
-import com.bravavo.apps.ui.theme.textBrown
+import com.bravavo.apps.ui.theme.TextBrown
 import com.bravavo.apps.viewmodel.AuthViewModel
 
 @Composable
@@ -47,9 +47,9 @@ fun LoginScreen(
     // onLoginSuccess only when the flag is true.
     LaunchedEffect(authState.isLoggedIn) { if (authState.isLoggedIn) onLoginSuccess() }
     Page("登录") {
-        Column(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) { BrandLogo(); Spacer(Modifier.height(12.dp)); Text("登录账号", style = MaterialTheme.typography.titleLarge); Spacer(Modifier.height(8.dp)); Text("密码或邮箱验证码登录", color = textBrown, style = MaterialTheme.typography.bodyMedium) }
-        Field("电子邮箱", email, onValueChange = { email = it })
-        if (useCode) CodeField(email, "LOGIN", code) { code = it } else Field("密码", password, onValueChange = { password = it }, isPassword = true)
+        Column(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) { BrandLogo(); Spacer(Modifier.height(12.dp)); Text("登录账号", style = MaterialTheme.typography.titleLarge); Spacer(Modifier.height(8.dp)); Text("密码或邮箱验证码登录", color = TextBrown, style = MaterialTheme.typography.bodyMedium) }
+        Field("电子邮箱", email, { email = it })
+        if (useCode) CodeField(email, "LOGIN", code) { code = it } else Field("密码", password, { password = it }, secret = true)
         // Clears the view model's error on each switch so a message from the other mode isn't left
         // showing.
         TextButton({ useCode = !useCode; authViewModel.clearError() }) { Text(if (useCode) "使用密码登录" else "使用验证码登录") }

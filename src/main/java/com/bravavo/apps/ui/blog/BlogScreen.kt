@@ -48,9 +48,9 @@ import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.Markdown
 import com.bravavo.apps.ui.shared.Page
 import com.bravavo.apps.ui.shared.SearchField
-import com.bravavo.apps.ui.theme.coffeeDark
-import com.bravavo.apps.ui.theme.textBrown
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.CoffeeDark
+import com.bravavo.apps.ui.theme.TextBrown
+import com.bravavo.apps.ui.theme.TextLight
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -72,7 +72,7 @@ import kotlinx.coroutines.launch
             throw e
         } catch (e: Exception) { error = e.message } finally { loading = false }
     }
-    Page("博客", action = {
+    Page("博客", actions = {
         IconAction(
             "刷新文章",
             AppSymbol.Refresh,
@@ -95,8 +95,8 @@ import kotlinx.coroutines.launch
                     label = { Text(if (item.isEmpty()) "全部" else item) },
                     colors = FilterChipDefaults.filterChipColors(
                         containerColor = Color.White,
-                        selectedContainerColor = coffeeDark.copy(alpha = .1f),
-                        selectedLabelColor = coffeeDark
+                        selectedContainerColor = CoffeeDark.copy(alpha = .1f),
+                        selectedLabelColor = CoffeeDark
                     ),
                     border = if (category == item) {
                         null
@@ -130,7 +130,7 @@ import kotlinx.coroutines.launch
             )
             Text(
                 "${filtered.size} 篇",
-                color = textLight,
+                color = TextLight,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -151,18 +151,18 @@ import kotlinx.coroutines.launch
                         AppIcon(
                             AppSymbol.Document,
                             modifier = Modifier.size(18.dp),
-                            color = coffeeDark
+                            tint = CoffeeDark
                         )
                         Spacer(Modifier.width(8.dp))
                         Text(
                             article.category,
-                            color = coffeeDark,
+                            color = CoffeeDark,
                             style = MaterialTheme.typography.labelSmall
                         )
                         Spacer(Modifier.weight(1f))
                         Text(
                             article.publishedAt,
-                            color = textLight,
+                            color = TextLight,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -172,7 +172,7 @@ import kotlinx.coroutines.launch
                     )
                     Text(
                         article.summary,
-                        color = textBrown,
+                        color = TextBrown,
                         maxLines = 3,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -180,16 +180,16 @@ import kotlinx.coroutines.launch
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             article.author,
-                            color = textBrown,
+                            color = TextBrown,
                             style = MaterialTheme.typography.bodySmall
                         )
                         Spacer(Modifier.weight(1f))
-                        Text("${article.readingMinutes} 分钟阅读", color = textLight, style = MaterialTheme.typography.bodySmall)
+                        Text("${article.readingMinutes} 分钟阅读", color = TextLight, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.width(8.dp))
                         AppIcon(
                             AppSymbol.ArrowRight,
                             modifier = Modifier.size(15.dp),
-                            color = textLight
+                            tint = TextLight
                         )
                     }
                 }

@@ -17,10 +17,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
@@ -89,14 +91,15 @@ internal fun versionParts(version: String): List<Int>? {
 
 @Composable fun UpdatesScreen(back: () -> Unit) {
     val api = remember { ClientApi() }; val scope = rememberCoroutineScope(); val uriHandler = LocalUriHandler.current
-    var checking by remember { mutableStateOf(false) }; var status by remember { mutableStateOf<ClientStatus?>(null) }; var error by remember { mutableStateOf<String?>(null) }
+    val checkingState = remember { mutableStateOf(false) }; val statusState = remember { mutableStateOf<ClientStatus?>(null) }; val errorState = remember { mutableStateOf<String?>(null) }
+    var checking by checkingState; var status by statusState; var error by errorState
     Page("检查更新", back) {
         Text("当前版本 v$appVersion")
         Button({
             // Earlier results are cleared before the check starts, so a stale result never sits
             // next to a new one.
             checking = true; status = null; error = null
-            scope.launch { checkForUpdates(api, { status = it }, { error = it }, { checking = it }) }
+            scope.launch { checkForUpdates(api, statusState, errorState, checkingState) }
         }, enabled = !checking) { Text(if (checking) "正在检查…" else "检查更新") }
         // An unparseable local version is compared as 0.0.0.
         status?.let { remote ->
@@ -152,8 +155,9 @@ internal fun versionParts(version: String): List<Int>? {
 
 @Composable fun PrivacyScreen(user: User, back: () -> Unit, onSession: (LoginResponse) -> Unit, onClosed: () -> Unit) {
     val api = remember { ClientApi() }; val scope = rememberCoroutineScope()
-    var submitting by remember { mutableStateOf(false) }; var action by remember { mutableStateOf<String?>(null) }; var password by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }; var notice by remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }; val actionState = remember { mutableStateOf<String?>(null) }; val passwordState = remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>(null) }; val noticeState = remember { mutableStateOf<String?>(null) }
+    var submitting by submittingState; var action by actionState; var password by passwordState; var error by errorState; var notice by noticeState
     Page("隐私与账号", back) {
         Text("邮箱用于验证和找回账号。个人资料、评论和私信保存在实验室服务器。AI 问答内容会发送给所配置的模型服务，以生成回复。")
         Text("仅超级管理员可通过管理入口检索私信，用于处理举报、滥用和安全事件。系统记录操作人、时间及查询范围，审计日志不复制私信正文。")
@@ -171,7 +175,7 @@ internal fun versionParts(version: String): List<Int>? {
             Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
                 Button({
                     submitting = true; error = null
-                    scope.launch { submitPrivacyRequest(api, selected, { password }, { action = it }, { error = it }, { notice = it }, { submitting = it }, onSession, onClosed) }
+                    scope.launch { runPrivacyAction(selected, api, onClosed, onSession, passwordState, noticeState, actionState, errorState, submittingState) }
                 }, enabled = !submitting && password.isNotBlank()) { Text(if (submitting) "处理中…" else if (selected == "close") "确认注销账号" else "确认退出其他设备") }
                 TextButton({ action = null; password = ""; error = null }, enabled = !submitting) { Text("取消") }
             }
@@ -186,12 +190,13 @@ internal fun versionParts(version: String): List<Int>? {
 @Composable private fun NotificationRow(title: String, subtitle: String, onClick: () -> Unit) = Card(Modifier.fillMaxWidth().clickable(onClick = onClick)) { Column(Modifier.padding(12.dp), Arrangement.spacedBy(4.dp)) { Text(title); if (subtitle.isNotEmpty()) Text(subtitle, maxLines = 2, overflow = TextOverflow.Ellipsis) } }
 
 @Composable fun NotificationsScreen(back: () -> Unit, onRequests: () -> Unit, onChat: (Long, String) -> Unit, onReply: (String, Long) -> Unit) {
-    var requests by remember { mutableStateOf<List<User>?>(null) }; var chats by remember { mutableStateOf<List<ChatSession>?>(null) }
-    var replies by remember { mutableStateOf<List<BlogComment>?>(null) }; var error by remember { mutableStateOf<String?>(null) }; var refreshKey by remember { mutableIntStateOf(0) }
+    val requestsState = remember { mutableStateOf<List<User>?>(null) }; val chatsState = remember { mutableStateOf<List<ChatSession>?>(null) }
+    val repliesState = remember { mutableStateOf<List<BlogComment>?>(null) }; val errorState = remember { mutableStateOf<String?>(null) }; var refreshKey by remember { mutableIntStateOf(0) }
+    val requests by requestsState; val chats by chatsState; val replies by repliesState; val error by errorState
     LaunchedEffect(refreshKey) {
         // supervisorScope waits for every load started inside it before the 15-second pause. One
         // failing child does not cancel its siblings.
-        while (isActive) { supervisorScope { loadNotifications({ requests = it }, { chats = it }, { replies = it }, { error = it }) }; delay(15_000L) }
+        while (isActive) { supervisorScope { refreshNotifications(requestsState, chatsState, repliesState, errorState) }; delay(15_000L) }
     }
     Page("通知", back, { IconAction("刷新通知", AppSymbol.Refresh) { refreshKey += 1 } }) {
         ErrorText(error)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared, capture-free button and label contents used by the client screens.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ClientScreensKt` {
+internal object ComposableSingletonsClientScreensKt {
     /**
      * Each key passed to composableLambdaInstance equals the number in its property name. False
      * means the lambda is untracked, which fits because no body reads outside values.

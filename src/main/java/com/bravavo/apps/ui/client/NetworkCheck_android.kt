@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 
 // Returns a check that reports whether a network is active, or null when no ConnectivityManager is available.
 @Composable
-actual fun rememberNetworkCheck(): () -> Boolean? {
+fun rememberNetworkCheck(): () -> Boolean? {
     val context = LocalContext.current
     // Keyed on context, so the service lookup reruns only when the context changes.
     return remember(context) {

@@ -11,9 +11,9 @@ internal suspend fun runPrivacyAction(
     onClosed: () -> Unit,
     onSession: (LoginResponse) -> Unit,
     password: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     action: MutableState<String?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

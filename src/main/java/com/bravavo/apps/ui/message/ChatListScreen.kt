@@ -39,9 +39,9 @@ import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.Page
 import com.bravavo.apps.ui.shared.SearchField
-import com.bravavo.apps.ui.theme.coffeeDark
-import com.bravavo.apps.ui.theme.textBrown
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.CoffeeDark
+import com.bravavo.apps.ui.theme.TextBrown
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.MessageViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -80,7 +80,7 @@ fun ChatListScreen(
                     Triple("好友申请", AppSymbol.Inbox, onFriendRequests),
                     Triple("添加好友", AppSymbol.AddFriend, onSearchUsers),
                 ).forEachIndexed { index, (label, symbol, onClick) ->
-                    val color = listOf(coffeeDark, Color(0xFF00A870), Color(0xFF7166F0))[index]
+                    val color = listOf(CoffeeDark, Color(0xFF00A870), Color(0xFF7166F0))[index]
                     Column(
                         Modifier.weight(1f).clickable(onClick = onClick),
                         verticalArrangement = Arrangement.spacedBy(9.dp),
@@ -89,14 +89,14 @@ fun ChatListScreen(
                         Box(Modifier.size(44.dp).background(color.copy(alpha = .09f), RoundedCornerShape(13.dp)), contentAlignment = Alignment.Center) {
                             AppIcon(symbol, tint = color)
                         }
-                        Text(label, color = textBrown, fontSize = 12.sp)
+                        Text(label, color = TextBrown, fontSize = 12.sp)
                     }
                 }
             }
         }
         Row(Modifier.fillMaxWidth()) {
             Text("最近会话", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            Text(messageState.chatSessions.size.toString(), color = textLight, style = MaterialTheme.typography.bodySmall)
+            Text(messageState.chatSessions.size.toString(), color = TextLight, style = MaterialTheme.typography.bodySmall)
         }
         ErrorText(messageState.error)
         val sessions = messageState.chatSessions.filter {
@@ -119,9 +119,9 @@ fun ChatListScreen(
                         Column(Modifier.weight(1f).padding(start = 14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                             Row {
                                 Text(session.friendNickname, Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                                Text(session.lastMessageTime.take(16).replace('T', ' '), fontSize = 10.sp, color = textLight)
+                                Text(session.lastMessageTime.take(16).replace('T', ' '), fontSize = 10.sp, color = TextLight)
                             }
-                            Text(if (session.lastMessageType == "IMAGE") "[图片]" else session.lastMessage, color = textBrown, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(if (session.lastMessageType == "IMAGE") "[图片]" else session.lastMessage, color = TextBrown, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     }
                     if (index < sessions.lastIndex) HorizontalDivider(Modifier.padding(start = 78.dp), color = MaterialTheme.colorScheme.outlineVariant)

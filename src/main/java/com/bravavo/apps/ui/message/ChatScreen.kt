@@ -36,6 +36,16 @@ import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.OfficeHeader
 import com.bravavo.apps.ui.shared.rememberImagePicker
 import com.bravavo.apps.viewmodel.MessageViewModel
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import coil3.compose.AsyncImage
+import com.bravavo.apps.data.api.ApiClient
+import com.bravavo.apps.data.model.Message
+import com.bravavo.apps.ui.theme.CoffeeDark
+import com.bravavo.apps.ui.theme.TextDark
+import com.bravavo.apps.ui.theme.TextLight
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -184,5 +194,18 @@ fun ChatScreen(friendId: Long, friendName: String, messageViewModel: MessageView
                 pendingDeleteId.value = null
             }
         )
+    }
+}
+
+/** One chat bubble: text or image, mine on the right; only my messages offer delete. */
+@Composable
+private fun ChatMessageItem(message: Message, isMe: Boolean, onDelete: (() -> Unit)?) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isMe) Alignment.End else Alignment.Start) {
+        Surface(color = if (isMe) CoffeeDark else Color.White, contentColor = if (isMe) Color.White else TextDark, shape = RoundedCornerShape(14.dp)) {
+            if (message.contentType == "IMAGE") AsyncImage(ApiClient.imageUrl(message.content), "聊天图片", Modifier.padding(4.dp).widthIn(max = 220.dp).heightIn(max = 240.dp))
+            else Text(message.content, Modifier.widthIn(max = 280.dp).padding(horizontal = 12.dp, vertical = 8.dp))
+        }
+        Text(message.createdAt.take(16).replace('T', ' '), color = TextLight, style = MaterialTheme.typography.labelSmall)
+        if (onDelete != null) TextButton(onDelete, content = ComposableSingletonsChatScreenKt.lambdaNeg685619047)
     }
 }

@@ -32,7 +32,7 @@ import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.Page
 import com.bravavo.apps.ui.shared.SearchField
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.MessageViewModel
 
 /** 好友列表界面。 */
@@ -67,7 +67,7 @@ fun FriendListScreen(
                         Column(Modifier.weight(1f)) {
                             Text(u.nickname, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                             // Both a null bio and a blank bio fall back to the same placeholder.
-                            Text(u.bio?.ifBlank { "好友" } ?: "好友", color = textLight, fontSize = 12.sp, maxLines = 1)
+                            Text(u.bio?.ifBlank { "好友" } ?: "好友", color = TextLight, fontSize = 12.sp, maxLines = 1)
                         }
                         IconAction("与${u.nickname}聊天", AppSymbol.Chat) { onChatClick(u.id, u.nickname) }
                         IconAction("删除好友${u.nickname}", AppSymbol.Trash) { friendToDelete = u.id }

@@ -28,8 +28,8 @@ import com.bravavo.apps.ui.shared.EmptyPanel
 import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.Page
-import com.bravavo.apps.ui.theme.successGreen
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.SuccessGreen
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.MessageViewModel
 
 @Composable
@@ -43,13 +43,13 @@ fun FriendRequestsScreen(messageViewModel: MessageViewModel, onBack: () -> Unit)
 
     Page(
         title = "好友申请",
-        onBack = onBack,
+        back = onBack,
         actions = {
             IconAction("刷新申请", AppSymbol.Refresh) { messageViewModel.loadPendingRequests() }
         }
     ) {
         ErrorText(state.error)
-        state.notice?.let { Text(it, color = successGreen) }
+        state.notice?.let { Text(it, color = SuccessGreen) }
         state.pendingRequests.forEach { user: User ->
             Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 Row(
@@ -64,7 +64,7 @@ fun FriendRequestsScreen(messageViewModel: MessageViewModel, onBack: () -> Unit)
                     // column and the accept button stays at the row's end.
                     Column(modifier = Modifier.weight(1f)) {
                         Text(user.nickname, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                        Text("请求添加为好友", color = textLight, style = MaterialTheme.typography.bodySmall)
+                        Text("请求添加为好友", color = TextLight, style = MaterialTheme.typography.bodySmall)
                     }
                     // Only requests with a server-side id can be accepted
                     FilledTonalButton(

@@ -30,15 +30,15 @@ import com.bravavo.apps.ui.shared.ErrorText
 import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.Page
 import com.bravavo.apps.ui.shared.SearchField
-import com.bravavo.apps.ui.theme.successGreen
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.SuccessGreen
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.MessageViewModel
 
 @Composable
 fun SearchUserScreen(messageViewModel: MessageViewModel, onBack: () -> Unit) {
     val state by messageViewModel.state.collectAsState()
     val query = remember { mutableStateOf("") }
-    Page("添加好友", onBack = onBack) {
+    Page("添加好友", back = onBack) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
                 SearchField(query.value, { query.value = it }, "搜索用户昵称")
@@ -52,14 +52,14 @@ fun SearchUserScreen(messageViewModel: MessageViewModel, onBack: () -> Unit) {
             IconAction("搜索用户", AppSymbol.Search, enabled = query.value.isNotBlank(), onClick = onSearch)
         }
         ErrorText(state.error)
-        state.notice?.let { Text(it, color = successGreen) }
+        state.notice?.let { Text(it, color = SuccessGreen) }
         state.searchResults.forEach { user: User ->
             Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(user.avatarUrl, 44)
                     Column(Modifier.weight(1f)) {
                         Text(user.nickname, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
-                        Text(user.bio.orEmpty(), color = textLight, fontSize = 12.sp, maxLines = 1)
+                        Text(user.bio.orEmpty(), color = TextLight, fontSize = 12.sp, maxLines = 1)
                     }
                     // Keyed on the user as well, so each row's button sends the request for that
                     // row's user id.

@@ -4,9 +4,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import com.bravavo.apps.data.api.AuthApi
 import com.bravavo.apps.data.api.UserApi
 import com.bravavo.apps.ui.shared.CodeField
@@ -57,9 +59,9 @@ fun PasswordScreen(forgot: Boolean, emailDefault: String, onBack: () -> Unit, on
                 Text(if (busy) "验证中…" else "验证邮箱")
             }
         } else {
-            if (!byEmail) Field("原密码", oldPassword, { oldPassword = it }, mask = true)
-            Field("新密码（至少6位）", newPassword, { newPassword = it }, mask = true)
-            Field("确认新密码", confirm, { confirm = it }, mask = true)
+            if (!byEmail) Field("原密码", oldPassword, { oldPassword = it }, secret = true)
+            Field("新密码（至少6位）", newPassword, { newPassword = it }, secret = true)
+            Field("确认新密码", confirm, { confirm = it }, secret = true)
             Button(onClick = {
                 runRequest {
                     // When byEmail is true this branch is reached only with a non-null grant, so

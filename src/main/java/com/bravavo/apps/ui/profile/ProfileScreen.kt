@@ -51,11 +51,11 @@ import com.bravavo.apps.ui.shared.BirthDatePicker
 import com.bravavo.apps.ui.shared.rememberImagePicker
 import com.bravavo.apps.ui.shared.currentDateIso
 import com.bravavo.apps.ui.theme.ThemeSettings
-import com.bravavo.apps.ui.theme.coffeeDark
-import com.bravavo.apps.ui.theme.errorRed
-import com.bravavo.apps.ui.theme.textBrown
-import com.bravavo.apps.ui.theme.textDark
-import com.bravavo.apps.ui.theme.textLight
+import com.bravavo.apps.ui.theme.CoffeeDark
+import com.bravavo.apps.ui.theme.ErrorRed
+import com.bravavo.apps.ui.theme.TextBrown
+import com.bravavo.apps.ui.theme.TextDark
+import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.util.ageFromBirthDate
 import kotlinx.coroutines.launch
 
@@ -69,17 +69,17 @@ import kotlinx.coroutines.launch
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     // Only the exact role "SUPER_ADMIN" gets the admin label. Any other value,
                     // including null, shows the personal-account label.
-                    ProfileAvatar(user, 68, onSaved = onAvatarSaved); Column(Modifier.weight(1f)) { Text(user.nickname, style = MaterialTheme.typography.titleLarge); Spacer(Modifier.height(5.dp)); Text(user.email, color = textBrown, style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(8.dp)); Surface(shape = RoundedCornerShape(5.dp), color = coffeeDark.copy(alpha = 0.08f)) { Text(if (user.role == "SUPER_ADMIN") "超级管理员" else "个人账号", color = coffeeDark, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) } }
+                    ProfileAvatar(user, 68, onSaved = onAvatarSaved); Column(Modifier.weight(1f)) { Text(user.nickname, style = MaterialTheme.typography.titleLarge); Spacer(Modifier.height(5.dp)); Text(user.email, color = TextBrown, style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(8.dp)); Surface(shape = RoundedCornerShape(5.dp), color = CoffeeDark.copy(alpha = 0.08f)) { Text(if (user.role == "SUPER_ADMIN") "超级管理员" else "个人账号", color = CoffeeDark, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) } }
                 }
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 // A null bio and a blank bio both show the placeholder.
-                Text(user.bio?.ifBlank { "暂无个人说明" } ?: "暂无个人说明", color = textBrown, style = MaterialTheme.typography.bodyMedium)
+                Text(user.bio?.ifBlank { "暂无个人说明" } ?: "暂无个人说明", color = TextBrown, style = MaterialTheme.typography.bodyMedium)
             }
         }
-        Text("账号与设置", color = textBrown, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 10.dp))
+        Text("账号与设置", color = TextBrown, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 10.dp))
         Card(colors = CardDefaults.cardColors(Color.White)) { MenuRow("编辑个人资料", AppSymbol.Edit, onEdit, "昵称、头像和个人说明"); HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant, modifier = Modifier.padding(start = 68.dp)); MenuRow("设置", AppSymbol.Settings, onSettings, "主题外观与密码管理", tint = Color(0xFF7166F0)) }
-        Card(colors = CardDefaults.cardColors(Color.White)) { MenuRow("退出登录", AppSymbol.Logout, { showLogoutConfirm = true }, tint = errorRed) }
-        Row(Modifier.fillMaxWidth().padding(top = 20.dp), horizontalArrangement = Arrangement.Center) { Text("Harbor Lantern Studio · v1.0", color = textLight, style = MaterialTheme.typography.bodySmall) }
+        Card(colors = CardDefaults.cardColors(Color.White)) { MenuRow("退出登录", AppSymbol.Logout, { showLogoutConfirm = true }, tint = ErrorRed) }
+        Row(Modifier.fillMaxWidth().padding(top = 20.dp), horizontalArrangement = Arrangement.Center) { Text("Harbor Lantern Studio · v1.0", color = TextLight, style = MaterialTheme.typography.bodySmall) }
     }
     // The dialog is closed before onLogout runs, so it is not left showing if onLogout navigates
     // away.
@@ -102,7 +102,7 @@ private fun ProfileAvatar(user: User, size: Int, enabled: Boolean = true, onSave
         uploading.value = true; error.value = null
         // The dialog closes only after a successful upload. On failure it stays open with the
         // message, and finally re-enables the buttons either way.
-        scope.launch { try { onSaved(AppContainer.uploadAvatar(image.bytes, image.fileName, image.mimeType)); showDialog.value = false } catch (_: Exception) { error.value = "头像上传失败，请稍后重试" } finally { uploading.value = false } }
+        scope.launch { uploadAvatar(image, uploading, error, onSaved, showDialog) }
     }
     Surface(onClick = { error.value = null; showDialog.value = true }, enabled = enabled, shape = CircleShape) { Avatar(user.avatarUrl, size) }
     // While uploading, outside taps and back presses are ignored so the dialog stays open until
@@ -116,15 +116,15 @@ private fun ProfileAvatar(user: User, size: Int, enabled: Boolean = true, onSave
 
 
 @Composable fun EditProfileScreen(user: User, onBack: () -> Unit, onSaved: (User) -> Unit) {
-    var nickname by remember { mutableStateOf(user.nickname) }
-    var bio by remember { mutableStateOf(user.bio.orEmpty()) }
+    val nicknameState = remember { mutableStateOf(user.nickname) }; var nickname by nicknameState
+    val bioState = remember { mutableStateOf(user.bio.orEmpty()) }; var bio by bioState
     // Unlike the other fields, this one survives activity recreation. It starts as "" rather than
     // null when the user has no birth date, so saving stays enabled until the picker reports null.
-    var birthDate by rememberSaveable { mutableStateOf<String?>(user.birthDate.orEmpty()) }
-    var phoneCountryCode by remember { mutableStateOf(user.phoneCountryCode.orEmpty()) }
-    var phoneNumber by remember { mutableStateOf(user.phoneNumber.orEmpty()) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val birthDateState = rememberSaveable { mutableStateOf<String?>(user.birthDate.orEmpty()) }; var birthDate by birthDateState
+    val phoneCountryCodeState = remember { mutableStateOf(user.phoneCountryCode.orEmpty()) }; var phoneCountryCode by phoneCountryCodeState
+    val phoneNumberState = remember { mutableStateOf(user.phoneNumber.orEmpty()) }; var phoneNumber by phoneNumberState
+    val savingState = remember { mutableStateOf(false) }; var saving by savingState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
     val scope = rememberCoroutineScope()
     Page("编辑个人资料", onBack) {
         ProfileAvatar(user, 90, enabled = !saving, onSaved = onSaved)
@@ -134,26 +134,25 @@ private fun ProfileAvatar(user: User, size: Int, enabled: Boolean = true, onSave
         Field("昵称", nickname, { nickname = it.take(64) })
         // The picker is seeded from the stored user value, not the edited birthDate. A null from
         // the callback disables the save button.
-        BirthDatePicker(user.birthDate.orEmpty(), { birthDate = it }, required = true)
+        BirthDatePicker(user.birthDate.orEmpty(), { birthDate = it }, optional = false)
         // The age line appears only when ageFromBirthDate returns a value for the current text.
         ageFromBirthDate(birthDate.orEmpty(), currentDateIso())?.let { age -> Text("年龄：${age}岁（根据出生日期计算）") }
         Field("电话国码", phoneCountryCode, { phoneCountryCode = it })
         // Only digits are kept, so pasted spaces or dashes are stripped as typed.
         Field("电话号码", phoneNumber, { phoneNumber = it.filter(Char::isDigit) })
-        // Bio input is capped at 500 characters and is sent untrimmed.
+        // Bio input is capped at 500 characters.
         Field("个人说明", bio, { bio = it.take(500) }, multiline = true)
         ErrorText(error)
-        // Blank country code and phone number are sent as null, and the flag is true only when
-        // digits remain. An empty birth date is sent as null. onBack runs only after onSaved
-        // succeeds, and saving is cleared on both paths.
-        Button({ scope.launch { saving = true; error = null; runCatching { val code = phoneCountryCode.trim(); val number = phoneNumber.filter(Char::isDigit); onSaved(AppContainer.updateMe(nickname.trim(), bio, number.isNotEmpty(), code.takeIf { it.isNotEmpty() }, number.takeIf { it.isNotEmpty() }, birthDate?.takeIf { it.isNotEmpty() })); onBack() }.onFailure { error = it.message ?: "保存失败" }; saving = false } }, enabled = !saving && nickname.trim().length >= 2 && birthDate != null) { Text(if (saving) "保存中…" else "保存资料") }
+        // saveProfile checks the phone pair and the birth date first. onBack runs only after
+        // onSaved succeeds, and saving is cleared on both paths.
+        Button({ scope.launch { saveProfile(savingState, errorState, nicknameState, bioState, birthDateState, phoneCountryCodeState, phoneNumberState, onSaved, onBack) } }, enabled = !saving && nickname.trim().length >= 2 && birthDate != null) { Text(if (saving) "保存中…" else "保存资料") }
     }
 }
 
 @Composable fun SettingsScreen(onBack: () -> Unit, onTheme: () -> Unit, onPassword: () -> Unit, onUpdates: () -> Unit, onFeedback: () -> Unit, onPrivacy: () -> Unit) = Page("设置", onBack) {
-    Text("通用", color = textBrown, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp))
+    Text("通用", color = TextBrown, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp))
     Card(colors = CardDefaults.cardColors(Color.White)) { MenuRow("主题设置", AppSymbol.Palette, onTheme, "背景与菜单颜色", tint = Color(0xFF7166F0)); MenuRow("检查更新", AppSymbol.Refresh, onUpdates, "版本说明与下载"); MenuRow("意见反馈", AppSymbol.Chat, onFeedback, "提交问题或建议") }
-    Text("账号安全", color = textBrown, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
+    Text("账号安全", color = TextBrown, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
     Card(colors = CardDefaults.cardColors(Color.White)) { MenuRow("修改密码", AppSymbol.Lock, onPassword, "原密码或邮箱验证"); MenuRow("隐私与账号", AppSymbol.Shield, onPrivacy, "隐私说明、退出其他设备和注销") }
 }
 
@@ -167,7 +166,7 @@ private fun ProfileAvatar(user: User, size: Int, enabled: Boolean = true, onSave
             // Each entry is (name, background, menu). A tap applies it at once, and the
             // highlighted card is the one whose menu colour equals the current menu text.
             listOf(Triple("天蓝", "#F5F7FA", "#3370FF"), Triple("薄荷", "#F0FDF4", "#047857"), Triple("暖白", "#FFFBEB", "#92400E"), Triple("淡紫", "#FAF5FF", "#7E22CE"), Triple("浅灰", "#F3F4F6", "#374151")).forEach { (name, bg, fg) ->
-                Card(Modifier.width(88.dp).clickable { background = bg; menu = fg; ThemeSettings.update(bg, fg) }, colors = CardDefaults.cardColors(Color.White), border = BorderStroke(if (menu == fg) 1.5.dp else 1.dp, if (menu == fg) ThemeSettings.color(fg) else MaterialTheme.colorScheme.outlineVariant)) { Box(Modifier.fillMaxWidth().height(66.dp).background(ThemeSettings.color(bg)).padding(10.dp), contentAlignment = Alignment.TopStart) { Box(Modifier.width(16.dp).fillMaxHeight().background(ThemeSettings.color(fg), RoundedCornerShape(5.dp))); Box(Modifier.padding(start = 23.dp, top = 6.dp).fillMaxWidth().height(13.dp).background(Color.White, RoundedCornerShape(4.dp))) }; Text(name, fontSize = 12.sp, color = textDark, modifier = Modifier.padding(12.dp)) }
+                Card(Modifier.width(88.dp).clickable { background = bg; menu = fg; ThemeSettings.update(bg, fg) }, colors = CardDefaults.cardColors(Color.White), border = BorderStroke(if (menu == fg) 1.5.dp else 1.dp, if (menu == fg) ThemeSettings.color(fg) else MaterialTheme.colorScheme.outlineVariant)) { Box(Modifier.fillMaxWidth().height(66.dp).background(ThemeSettings.color(bg)).padding(10.dp), contentAlignment = Alignment.TopStart) { Box(Modifier.width(16.dp).fillMaxHeight().background(ThemeSettings.color(fg), RoundedCornerShape(5.dp))); Box(Modifier.padding(start = 23.dp, top = 6.dp).fillMaxWidth().height(13.dp).background(Color.White, RoundedCornerShape(4.dp))) }; Text(name, fontSize = 12.sp, color = TextDark, modifier = Modifier.padding(12.dp)) }
             }
         }
         // These fields only edit local text. Nothing is applied until the button below is pressed.

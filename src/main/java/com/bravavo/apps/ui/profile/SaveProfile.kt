@@ -10,7 +10,7 @@ import com.bravavo.apps.util.ageFromBirthDate
 import com.bravavo.apps.util.validPhone
 import java.util.concurrent.CancellationException
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     name: MutableState<String>,

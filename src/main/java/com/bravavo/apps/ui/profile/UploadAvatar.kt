@@ -6,7 +6,7 @@ import com.bravavo.apps.data.model.User
 import com.bravavo.apps.ui.shared.PickedImage
 import java.util.concurrent.CancellationException
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     image: PickedImage,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

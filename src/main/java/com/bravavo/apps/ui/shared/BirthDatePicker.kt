@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.datetime.LocalDate
+import androidx.compose.foundation.layout.RowScope
 
 // 出生日期选择器：分成 年 / 月 / 日 三个下拉菜单（年：今年 → 1900；
 // 月：1-12，今年则不能晚于当月；日：1-该月天数，当月则不能晚于今天）。
@@ -155,4 +156,11 @@ private fun DateMenu(
             }
         }
     }
+}
+
+/**
+ * Created once at file load, so every use passes the same lambda instance.
+ */
+private val clearBirthDateButtonText: @Composable RowScope.() -> Unit = @Composable {
+    Text("清空出生日期")
 }
