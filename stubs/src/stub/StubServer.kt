@@ -2,12 +2,13 @@
 // models, view models and screens): the endpoints and JSON fields the app uses, with real
 // in-memory state, for tests and local runs. It is not the product's server.
 //
-// Run: `mvn exec:java -Dexec.args="--port=8080"` (main class stub.StubServerKt); options in StubSettings.
+// Run: `mvn test-compile exec:java -Dexec.args="--port=8080"` (main class stub.StubServerKt); options in StubSettings.
 package stub
 
 import io.ktor.http.HttpMethod
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
@@ -17,6 +18,8 @@ import io.ktor.server.request.path
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.util.AttributeKey
+import io.ktor.server.plugins.BadRequestException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
 
@@ -71,6 +74,14 @@ class StubServer(val settings: StubSettings) {
                 call.error(e.status, e.message)
             } catch (e: SerializationException) {
                 call.error(400, "请求格式错误")
+            } catch (e: BadRequestException) {
+                call.error(400, "请求格式错误")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                System.err.println("[stub] ${call.request.httpMethod.value} ${call.request.path()} failed: $e")
+                e.printStackTrace()
+                runCatching { call.error(500, "服务器内部错误") }
             }
         }
         intercept(ApplicationCallPipeline.Plugins) {

@@ -48,7 +48,7 @@ suspend fun ApplicationCall.error(status: Int, message: String) =
     respondEnvelope(status, StubJson.encodeToString(Envelope.serializer(serializer<String>()), Envelope(status, message, null)))
 
 /** Reads the whole request body, refusing more than [limit] bytes. */
-suspend fun ApplicationCall.bodyBytes(limit: Long = 1L shl 20): ByteArray {
+suspend fun ApplicationCall.bodyBytes(limit: Long = 4L shl 20): ByteArray {
     val declared = request.headers[HttpHeaders.ContentLength]?.toLongOrNull()
     if (declared != null && declared > limit) fail(413, "请求内容过大")
     val bytes = receiveChannel().readRemaining(limit + 1).readByteArray()
