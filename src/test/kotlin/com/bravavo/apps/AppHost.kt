@@ -14,9 +14,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.bravavo.apps.data.api.ApiClient
+import com.bravavo.apps.util.TokenManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stub.LoginDto
+import stub.StubServer
 import java.time.Duration
 
 /**
@@ -24,7 +27,7 @@ import java.time.Duration
  * points the app at the API server and launches MainActivity; then reads and drives the Compose
  * semantics tree of every window (activity, dialogs, menus) as a user would.
  */
-class AppHost(baseUrl: String) {
+class AppHost(baseUrl: String, session: LoginDto? = null) {
     val controller: ActivityController<MainActivity>
 
     init {
@@ -33,8 +36,13 @@ class AppHost(baseUrl: String) {
         val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
         @Suppress("UNCHECKED_CAST")
         info.providers?.forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
+        // A stored session, as an earlier sign-in on this device would have left it.
+        session?.let { TokenManager().apply { saveTokens(it.accessToken, it.refreshToken); saveUserId(it.user.id) } }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+
+    /** Lets the splash run out: the login screen or, with a stored session, the main tabs. */
+    fun pastSplash(): AppHost = apply { waitUntil("splash ended") { has("登录账号") || has("我的", exact = true) } }
 
     val activity: MainActivity get() = controller.get()
 
@@ -124,3 +132,9 @@ class AppHost(baseUrl: String) {
 
     fun close() = controller.pause().stop().destroy()
 }
+
+/** A user on the stub server and a session for them, made directly in its store. */
+fun StubServer.user(email: String, nickname: String, password: String = "secret1", role: String = "USER"): LoginDto =
+    store.tx { issue(userByEmail(email) ?: createUser(email, nickname, password, role)) }
+
+fun StubServer.admin(): LoginDto = store.tx { issue(userByEmail(settings.adminEmail)!!) }
