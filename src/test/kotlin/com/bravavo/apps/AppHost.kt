@@ -1,10 +1,17 @@
 package com.bravavo.apps
 
+import android.app.Activity
 import android.content.ContentProvider
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import android.view.KeyEvent
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.GlobalSnapshotManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +20,9 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.bravavo.apps.data.api.ApiClient
 import com.bravavo.apps.util.TokenManager
 import org.robolectric.Robolectric
@@ -20,7 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stub.LoginDto
 import stub.StubServer
+import java.io.ByteArrayInputStream
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part under Robolectric, which has no launcher: starts the manifest's providers,
@@ -29,16 +42,54 @@ import java.time.Duration
  */
 class AppHost(baseUrl: String, session: LoginDto? = null) {
     val controller: ActivityController<MainActivity>
+    private val hooked = mutableSetOf<View>()
 
     init {
         ApiClient.baseUrl = baseUrl
+        startProviders()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
-        @Suppress("UNCHECKED_CAST")
-        info.providers?.forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
         // A stored session, as an earlier sign-in on this device would have left it.
         session?.let { TokenManager().apply { saveTokens(it.accessToken, it.refreshToken); saveUserId(it.user.id) } }
+        freshComposeDispatchers()
+        // Robolectric's legacy graphics have no ImageDecoder: let coil decode with BitmapFactory.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(context).imageDecoderEnabled(false).build())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /**
+     * Compose keeps its main-thread dispatchers in statics that outlive a test, while Robolectric
+     * empties the main looper and makes a new Choreographer for each test: a callback of the last
+     * test that was dropped leaves them waiting for ever. Start each launch with live ones.
+     */
+    private fun freshComposeDispatchers() {
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        val ui = AndroidUiDispatcher::class.java
+        (field(ui, "currentThread").get(null) as ThreadLocal<*>).remove()
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        field(ui, "scheduledTrampolineDispatch").setBoolean(main, false)
+        field(ui, "scheduledFrameDispatch").setBoolean(main, false)
+        field(ui, "choreographer").set(main, Choreographer.getInstance())
+        (field(GlobalSnapshotManager::class.java, "sent").get(null) as AtomicBoolean).set(false)
+    }
+
+    /**
+     * Robolectric draws nothing, and Compose measures and lays out a changed screen when it is
+     * drawn, in the frame that changed it (before effects that wait for the next frame run). Do
+     * that pass where the window's traversal would draw, and after each idle.
+     */
+    private fun layout() = roots().forEach { root ->
+        if (hooked.add(root.view)) root.view.viewTreeObserver.addOnPreDrawListener { if (root.hasPendingMeasureOrLayout) root.measureAndLayoutForTest(); true }
+        if (root.hasPendingMeasureOrLayout) root.measureAndLayoutForTest()
+    }
+
+    companion object {
+        /** Starts the manifest's content providers, which Robolectric leaves to the host. */
+        fun startProviders() {
+            val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            @Suppress("UNCHECKED_CAST")
+            info.providers?.forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
+        }
     }
 
     /** Lets the splash run out: the login screen or, with a stored session, the main tabs. */
@@ -71,9 +122,10 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
 
     fun texts(): List<String> = nodes().map(::label).filter { it.isNotBlank() }
 
-    /** Lets the main looper run for [millis] of its clock while network calls run on real threads. */
+    /** Lets the main looper run for [millis] of its clock while network calls run on real threads; lays out changed screens. */
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        layout()
         Thread.sleep(5)
     }
 
@@ -125,12 +177,46 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         it.config.contains(SemanticsActions.SetText) && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true
     }
 
+    /** Types [value] into the n-th text field on screen, whatever it shows now (label, placeholder or text). */
+    fun typeAt(index: Int, value: String) {
+        waitUntil("text field #$index") { nodes().count { it.config.contains(SemanticsActions.SetText) } > index }
+        nodes().filter { it.config.contains(SemanticsActions.SetText) }[index].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Focuses the [index]-th text field and presses [keyCode] in it, with [meta] keys held (e.g. KeyEvent.META_CTRL_ON). */
+    fun key(keyCode: Int, meta: Int = 0, index: Int = 0) {
+        nodes().filter { it.config.contains(SemanticsActions.SetText) }[index].config[SemanticsActions.RequestFocus].action?.invoke()
+        idle()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, meta))
+        idle()
+    }
+
+    /** Scrolls the first lazy list on screen to item [index]. */
+    fun scrollTo(index: Int) {
+        nodes().first { it.config.contains(SemanticsActions.ScrollToIndex) }.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
+        idle()
+    }
+
+    /** Answers the app's pending image pick (ActivityResultContracts.GetContent) with [bytes] behind a content URI. */
+    fun pickImage(bytes: ByteArray) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was started")
+        val uri = Uri.parse("content://picker.test/image-${System.nanoTime()}")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
     fun pressBack() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
     }
 
-    fun close() = controller.pause().stop().destroy()
+    /** Ends the activity and lets the main looper run out its callbacks. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle(1000)
+    }
 }
 
 /** A user on the stub server and a session for them, made directly in its store. */
@@ -138,3 +224,13 @@ fun StubServer.user(email: String, nickname: String, password: String = "secret1
     store.tx { issue(userByEmail(email) ?: createUser(email, nickname, password, role)) }
 
 fun StubServer.admin(): LoginDto = store.tx { issue(userByEmail(settings.adminEmail)!!) }
+
+/** Posts [body] to [path] on the stub server as [who], as another client would; answers the response text. */
+fun StubServer.post(path: String, who: LoginDto, body: String): String {
+    val c = java.net.URL(baseUrl + path).openConnection() as java.net.HttpURLConnection
+    c.requestMethod = "POST"; c.doOutput = true
+    c.setRequestProperty("Authorization", "Bearer ${who.accessToken}")
+    c.setRequestProperty("Content-Type", "application/json")
+    c.outputStream.use { it.write(body.toByteArray()) }
+    return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+}

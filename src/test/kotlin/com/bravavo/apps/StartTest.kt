@@ -25,4 +25,25 @@ class StartTest {
         assertTrue(app.has("电子邮箱") && app.has("密码"))
         assertTrue(!app.has("暂时无法连接服务器"))
     }
+
+    @Test
+    fun bannerSaysMaintenanceFromTheServerSettings() {
+        val maintenance = StubServer(StubSettings(maintenance = true)).start()
+        try {
+            AppHost(maintenance.baseUrl).pastSplash().waitFor("服务器维护中")
+        } finally {
+            maintenance.stop()
+        }
+    }
+
+    @Test
+    fun bannerSaysUnreachableAndRetryClearsItOnceTheServerAnswers() {
+        val port = server.port
+        server.stop()
+        val app = AppHost("http://127.0.0.1:$port").pastSplash()
+        app.waitFor("暂时无法连接服务器")
+        server = StubServer(StubSettings(port = port)).start()
+        app.click("重试")
+        app.waitGone("暂时无法连接服务器")
+    }
 }
