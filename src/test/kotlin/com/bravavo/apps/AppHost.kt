@@ -1,10 +1,16 @@
 package com.bravavo.apps
 
+import android.app.Activity
 import android.content.ContentProvider
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.GlobalSnapshotManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +19,9 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.bravavo.apps.data.api.ApiClient
 import com.bravavo.apps.util.TokenManager
 import org.robolectric.Robolectric
@@ -20,7 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stub.LoginDto
 import stub.StubServer
+import java.io.ByteArrayInputStream
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part under Robolectric, which has no launcher: starts the manifest's providers,
@@ -29,6 +41,7 @@ import java.time.Duration
  */
 class AppHost(baseUrl: String, session: LoginDto? = null) {
     val controller: ActivityController<MainActivity>
+    private val hooked = mutableSetOf<View>()
 
     init {
         ApiClient.baseUrl = baseUrl
@@ -38,7 +51,36 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         info.providers?.forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
         // A stored session, as an earlier sign-in on this device would have left it.
         session?.let { TokenManager().apply { saveTokens(it.accessToken, it.refreshToken); saveUserId(it.user.id) } }
+        freshComposeDispatchers()
+        // Robolectric's legacy graphics have no ImageDecoder: let coil decode with BitmapFactory.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(context).imageDecoderEnabled(false).build())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /**
+     * Compose keeps its main-thread dispatchers in statics that outlive a test, while Robolectric
+     * empties the main looper and makes a new Choreographer for each test: a callback of the last
+     * test that was dropped leaves them waiting for ever. Start each launch with live ones.
+     */
+    private fun freshComposeDispatchers() {
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        val ui = AndroidUiDispatcher::class.java
+        (field(ui, "currentThread").get(null) as ThreadLocal<*>).remove()
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        field(ui, "scheduledTrampolineDispatch").setBoolean(main, false)
+        field(ui, "scheduledFrameDispatch").setBoolean(main, false)
+        field(ui, "choreographer").set(main, Choreographer.getInstance())
+        (field(GlobalSnapshotManager::class.java, "sent").get(null) as AtomicBoolean).set(false)
+    }
+
+    /**
+     * Robolectric draws nothing, and Compose measures and lays out a changed screen when it is
+     * drawn, in the frame that changed it (before effects that wait for the next frame run). Do
+     * that pass where the window's traversal would draw, and after each idle.
+     */
+    private fun layout() = roots().forEach { root ->
+        if (hooked.add(root.view)) root.view.viewTreeObserver.addOnPreDrawListener { if (root.hasPendingMeasureOrLayout) root.measureAndLayoutForTest(); true }
+        if (root.hasPendingMeasureOrLayout) root.measureAndLayoutForTest()
     }
 
     /** Lets the splash run out: the login screen or, with a stored session, the main tabs. */
@@ -71,9 +113,10 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
 
     fun texts(): List<String> = nodes().map(::label).filter { it.isNotBlank() }
 
-    /** Lets the main looper run for [millis] of its clock while network calls run on real threads. */
+    /** Lets the main looper run for [millis] of its clock while network calls run on real threads; lays out changed screens. */
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        layout()
         Thread.sleep(5)
     }
 
@@ -123,6 +166,28 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
 
     private fun fields(label: String) = nodes().filter {
         it.config.contains(SemanticsActions.SetText) && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true
+    }
+
+    /** Types [value] into the n-th text field on screen, whatever it shows now (label, placeholder or text). */
+    fun typeAt(index: Int, value: String) {
+        waitUntil("text field #$index") { nodes().count { it.config.contains(SemanticsActions.SetText) } > index }
+        nodes().filter { it.config.contains(SemanticsActions.SetText) }[index].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Scrolls the first lazy list on screen to item [index]. */
+    fun scrollTo(index: Int) {
+        nodes().first { it.config.contains(SemanticsActions.ScrollToIndex) }.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
+        idle()
+    }
+
+    /** Answers the app's pending image pick (ActivityResultContracts.GetContent) with [bytes] behind a content URI. */
+    fun pickImage(bytes: ByteArray) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was started")
+        val uri = Uri.parse("content://picker.test/image-${System.nanoTime()}")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
     }
 
     fun pressBack() {

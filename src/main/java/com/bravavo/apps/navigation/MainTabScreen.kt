@@ -80,7 +80,7 @@ fun MainTabScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     if (tab == "管理中心" && currentUser.role == "SUPER_ADMIN") TextButton(onFeedbackInbox) { Text("用户反馈") }
-                    IconAction("通知", AppSymbol.Inbox, false, onNotifications)
+                    IconAction("通知", AppSymbol.Inbox, true, onNotifications)
                 }
             }
         },

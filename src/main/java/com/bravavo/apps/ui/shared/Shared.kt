@@ -412,7 +412,7 @@ fun Markdown(content: String, showBlogImages: Boolean = false) {
 private fun MarkdownLine(text: String, size: Int, code: Boolean) {
     val rich = buildAnnotatedString {
         var cursor = 0
-        markdownSpanRegex.findAll(text).forEach { match ->
+        (if (code) emptySequence() else markdownSpanRegex.findAll(text)).forEach { match ->
             append(text.substring(cursor, match.range.first))
             when {
                 // Unmatched groups give empty strings, and each matching group needs at least one
