@@ -3,8 +3,11 @@ package com.bravavo.apps
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.Choreographer
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import stub.LoginDto
 import stub.StubServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part under Robolectric, which has no launcher: starts the manifest's providers,
@@ -38,6 +42,10 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         info.providers?.forEach { Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority) }
         // A stored session, as an earlier sign-in on this device would have left it.
         session?.let { TokenManager().apply { saveTokens(it.accessToken, it.refreshToken); saveUserId(it.user.id) } }
+        // Robolectric empties the main looper between tests, but Compose's main dispatcher is a static
+        // that may still wait on work it posted there in an earlier test: run that work now.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback).doFrame(System.nanoTime())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -74,6 +82,8 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
     /** Lets the main looper run for [millis] of its clock while network calls run on real threads. */
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // Robolectric's legacy graphics never draw, and Compose lays out pending nodes on draw.
+        roots().forEach { it.measureAndLayoutForTest() }
         Thread.sleep(5)
     }
 
@@ -125,6 +135,20 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         it.config.contains(SemanticsActions.SetText) && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true
     }
 
+    /** Focuses the [index]-th text field and presses [keyCode] in it, with [meta] keys held (e.g. KeyEvent.META_CTRL_ON). */
+    fun key(keyCode: Int, meta: Int = 0, index: Int = 0) {
+        nodes().filter { it.config.contains(SemanticsActions.SetText) }[index].config[SemanticsActions.RequestFocus].action?.invoke()
+        idle()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, meta))
+        idle()
+    }
+
+    /** Scrolls the first lazy list on screen to its item [index]. */
+    fun scrollList(index: Int) {
+        nodes().first { it.config.contains(SemanticsActions.ScrollToIndex) }.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
+        idle()
+    }
+
     fun pressBack() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -138,3 +162,13 @@ fun StubServer.user(email: String, nickname: String, password: String = "secret1
     store.tx { issue(userByEmail(email) ?: createUser(email, nickname, password, role)) }
 
 fun StubServer.admin(): LoginDto = store.tx { issue(userByEmail(settings.adminEmail)!!) }
+
+/** Posts [body] to [path] on the stub server as [who], as another client would; answers the response text. */
+fun StubServer.post(path: String, who: LoginDto, body: String): String {
+    val c = java.net.URL(baseUrl + path).openConnection() as java.net.HttpURLConnection
+    c.requestMethod = "POST"; c.doOutput = true
+    c.setRequestProperty("Authorization", "Bearer ${who.accessToken}")
+    c.setRequestProperty("Content-Type", "application/json")
+    c.outputStream.use { it.write(body.toByteArray()) }
+    return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+}
