@@ -1,7 +1,10 @@
 package com.bravavo.apps
 
+import android.app.Activity
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -73,6 +76,9 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
 
     /** Lets the main looper run for [millis] of its clock while network calls run on real threads. */
     fun idle(millis: Long = 50) {
+        // Compose lays out in its draw pass, which Robolectric may not run after a screen change:
+        // pending measure and layout are done here, as compose ui-test does while waiting.
+        roots().forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         Thread.sleep(5)
     }
@@ -130,7 +136,23 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         idle()
     }
 
-    fun close() = controller.pause().stop().destroy()
+    /** Answers the image picker the app has just launched with [bytes] behind a content URI. */
+    fun pickImage(bytes: ByteArray) {
+        val uri = Uri.parse("content://com.bravavo.apps.test/picked.png")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        val started = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker launched")
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    /**
+     * Ends the activity and lets the main looper run out its callbacks: Compose's main dispatcher
+     * outlives a test, and a frame still pending when the next test starts would never come.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle(1000)
+    }
 }
 
 /** A user on the stub server and a session for them, made directly in its store. */
