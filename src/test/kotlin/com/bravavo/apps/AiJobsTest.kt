@@ -148,7 +148,7 @@ class AiJobsTest {
         app.click("历史会话")
         app.click("你好", exact = true)
         app.waitFor("已赞")
-        app.scrollList(1)
+        app.scrollTo(1)
         app.waitFor("已踩")
     }
 
