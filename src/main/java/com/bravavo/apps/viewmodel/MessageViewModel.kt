@@ -43,8 +43,9 @@ class MessageViewModel : ViewModel() {
                 if (retry) delay(3000)
                 retry = true
                 try {
-                    required(users.getProfile())
                     // Without an access token the whole loop ends rather than retrying.
+                    ApiClient.tokenManager?.getAccessToken() ?: return@launch
+                    required(users.getProfile())
                     val token = ApiClient.tokenManager?.getAccessToken() ?: return@launch
                     val ws = MessageSocket()
                     ws.listen(token) { message ->

@@ -16,7 +16,7 @@ class MessageSocket {
     suspend fun listen(token: String, onReady: suspend () -> Unit = {}, onMessage: (Message) -> Unit) {
         // Each call builds its own client, and the outer finally closes it on every exit,
         // including the throw on an ERROR frame.
-        val client = HttpClient { install(WebSockets) { maxFrameSize = 128 * 1024 } }
+        val client = HttpClient { install(WebSockets) }
         try {
             // Only the first "http" is replaced, so https becomes wss and http becomes ws.
             val url = ApiClient.baseUrl.replaceFirst("http", "ws") + "/ws/websocket"
