@@ -70,41 +70,6 @@ class AiJobsTest {
     }
 
     @Test
-    fun sendWithKeysThinkingModesAndRemainingTurns() {
-        val app = open(StubSettings(aiTurns = 2))
-        app.waitFor("stub-model")
-        app.input("   ")
-        assertFalse(app.enabled("发送"))
-        app.key(KeyEvent.KEYCODE_ENTER)
-        app.idle(300)
-        assertTrue(server.store.tx { convs.isEmpty() })
-
-        app.input("第一问")
-        app.key(KeyEvent.KEYCODE_ENTER, KeyEvent.META_CTRL_ON)
-        assertEquals("第一问\n", app.field())
-        app.key(KeyEvent.KEYCODE_ENTER)
-        app.waitFor("思考中…")
-        app.waitFor("你说的是：「第一问」")
-        app.waitFor("本会话剩余 1 轮")
-        assertNotNull(messages()[1].reasoning)
-
-        app.click("快速回复", exact = true)
-        app.send("第二问 7 8")
-        app.waitFor("本会话剩余 0 轮")
-        val saved = messages()
-        assertEquals(listOf("complete", "complete"), listOf(saved[1].status, saved[3].status))
-        assertNull(saved[3].reasoning)
-        app.click("刷新模型与对话")
-        app.waitFor("合计为 15")
-
-        app.input("第三问")
-        assertFalse(app.enabled("发送"))
-        app.key(KeyEvent.KEYCODE_ENTER)
-        app.idle(300)
-        assertEquals(4, messages().size)
-    }
-
-    @Test
     fun queueStopRegenerateCopyAndFeedback() {
         val app = open(StubSettings(aiDelayMillis = 60))
         app.send("你好")

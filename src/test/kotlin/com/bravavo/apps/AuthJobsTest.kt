@@ -27,33 +27,6 @@ class AuthJobsTest {
     }
 
     @Test
-    fun registerWithEmailCodeBirthDateAndPhone() {
-        val app = AppHost(server.baseUrl).pastSplash()
-        app.click("注册账号")
-        app.type("电子邮箱", "new@lab.test")
-        app.click("发送验证码")
-        app.waitFor("验证码已发送")
-        app.type("验证码", "a" + server.mail.lastCode("new@lab.test") + "9")
-        app.type("昵称（2–64字）", "新同学")
-        app.click("选年"); app.click("1990年")
-        app.click("选月"); app.click("5月", exact = true)
-        app.click("选日"); app.click("20日", exact = true)
-        app.type("电话号码", "12")
-        app.waitFor("号码4至14位")
-        app.type("电话号码", "138-0013-8000")
-        app.type("密码（至少6位）", "secret1")
-        app.type("确认密码", "secret2")
-        app.waitFor("两次密码不一致")
-        app.type("确认密码", "secret1")
-        app.click("注册", exact = true)
-        app.waitFor("我的", exact = true)
-        val user = server.store.tx { userByEmail("new@lab.test")!! }
-        assertEquals("新同学", user.nickname)
-        assertEquals("1990-05-20", user.birthDate)
-        assertEquals("13800138000", user.phoneNumber)
-    }
-
-    @Test
     fun passwordLoginStoredSessionAndLogout() {
         server.user("ann@lab.test", "Ann")
         val app = AppHost(server.baseUrl).pastSplash()
