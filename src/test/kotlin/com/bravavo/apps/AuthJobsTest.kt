@@ -83,6 +83,7 @@ class AuthJobsTest {
         Thread.sleep(2500) // the access token lapses
         app.type("昵称", "Cat Two")
         app.click("保存资料")
+        app.waitGone("保存资料")
         app.waitFor("Cat Two")
         assertEquals("Cat Two", server.store.tx { userByEmail("cat@lab.test")!!.nickname })
         assertFalse(TokenManager().getRefreshToken() == session.refreshToken)

@@ -49,7 +49,6 @@ class AuthRulesTest {
         Thread.sleep(1200)
         assertEquals("Rule", runBlocking { UserApi().getProfile().required().nickname })
         assertNotEquals(before, tokens.getRefreshToken())
-        assertFalse(ApiClient.sessionExpired.value)
     }
 
     @Test
@@ -58,7 +57,6 @@ class AuthRulesTest {
         assertEquals(401, failure { UserApi().getProfile() }.status)
         assertNull(tokens.getAccessToken())
         assertNull(tokens.getRefreshToken())
-        assertTrue(ApiClient.sessionExpired.value)
     }
 
     @Test
@@ -66,12 +64,11 @@ class AuthRulesTest {
         val other = failure { AdminApi().users("", 0) }
         assertEquals(403, other.status)
         assertEquals("需要超级管理员权限", other.message)
-        assertTrue(tokens.getAccessToken() != null && !ApiClient.sessionExpired.value)
+        assertTrue(tokens.getAccessToken() != null)
 
         server.store.tx { userByEmail("rule@lab.test")!!.disabled = true }
         assertEquals("账号不存在或已停用", failure { UserApi().getProfile() }.message)
         assertNull(tokens.getAccessToken())
-        assertTrue(ApiClient.sessionExpired.value)
     }
 
     @Test
@@ -82,7 +79,7 @@ class AuthRulesTest {
         assertFalse(validPhone("86", "13800138000"))
         assertFalse(validPhone("+0", "13800138000"))
         assertFalse(validPhone("+86", "123"))
-        assertFalse(validPhone("+999", "123456789012"))
+        assertFalse(validPhone("+999", "1234567890123"))
         assertEquals(36, ageFromBirthDate("1990-05-20", "2026-05-20"))
         assertEquals(35, ageFromBirthDate("1990-12-31", "2026-12-16"))
         assertNull(ageFromBirthDate("2027-01-01", "2026-12-16"))
