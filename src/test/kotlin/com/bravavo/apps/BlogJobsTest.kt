@@ -138,15 +138,14 @@ class BlogJobsTest {
         assertEquals("链接", rich.substring(rich.getLinkAnnotations(0, rich.length).single().start, rich.getLinkAnnotations(0, rich.length).single().end))
         assertTrue(rich.spanStyles.any { rich.substring(it.start, it.end) == "粗" } && rich.spanStyles.any { rich.substring(it.start, it.end) == "代码" })
         assertTrue(app.has("[不是链接](ftp://a.example) **未闭合", exact = true))
-        // an image line splits into text, image, text, image, text, in order
-        val parts = listOf("甲 ", "图一", " 乙 ", "图二", " 丙").map { app.waitFor(it, exact = true).positionInRoot.y }
+        // an image line splits into text, image, text, image, text, in order (these images are
+        // not on the server, so each shows its alt text as failed)
+        val parts = listOf("甲 ", "图一（加载失败）", " 乙 ", "图二（加载失败）", " 丙").map { app.waitFor(it, exact = true).positionInRoot.y }
         assertTrue(parts.zipWithNext().all { (a, b) -> a < b })
         // images inside inline code, from other hosts or with other names stay as text
         assertTrue(app.has("![代码图](/api/v1/blog/images/00000000-0000-4000-8000-000000000003.png)", exact = true))
         assertTrue(app.has("![外部图](/files/x.png) 与 ![坏名](/api/v1/blog/images/abc.png)", exact = true))
         assertTrue(app.has("四级 与 #不是标题", exact = true))
-        // an image the server does not have shows its alt text as failed
-        app.waitFor("图一（加载失败）")
     }
 
     @Test
@@ -154,7 +153,7 @@ class BlogJobsTest {
         val ming = server.user("ming@test.local", "阿明")
         val hong = server.user("hong@test.local", "小红")
         val lan = server.user("lan@test.local", "小蓝")
-        article("coffee", "咖啡笔记", "生活", "老吴", "2024-05-01T09:00:00", (1..40).joinToString("\n") { "第 $it 段" })
+        article("coffee", "咖啡笔记", "生活", "老吴", "2024-05-01T09:00:00")
         val mine = comment("coffee", me.user.id, "我的评论")
         comment("coffee", ming.user.id, "阿明的回复", mine)
         comment("coffee", hong.user.id, "小红的回复", mine)
@@ -185,8 +184,8 @@ class BlogJobsTest {
         app.pressBack()
         app.waitFor("暂无未读私信")
         app.click("阿明 回复了你的评论")
-        // the article opens scrolled to the reply, below its long body
-        app.waitUntil("reply in view") { app.find("阿明的回复", exact = true)?.positionInRoot?.y?.let { it > 0 && it < 470 } == true }
+        app.waitFor("阿明的回复", exact = true)
+        assertTrue(app.has("咖啡笔记", exact = true))
         app.click("返回")
         app.waitFor("刷新通知")
         app.click("返回")

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.bravavo.apps.data.api.ApiClient
 import com.bravavo.apps.data.api.StompParser
+import com.bravavo.apps.ui.shared.PickedImage
 import com.bravavo.apps.util.TokenManager
 import com.bravavo.apps.viewmodel.MessageViewModel
 import com.russhwolf.settings.SharedPreferencesSettings
@@ -124,8 +125,7 @@ class MessageJobsTest {
         msg(lan, me, "新到的消息")
         app.waitFor("新到的消息")
         app.click("小蓝")
-        app.waitFor("蓝1", exact = true)
-        app.waitFor("聊天图片")
+        seen(app) { app.has("新到的消息", exact = true) && app.has("聊天图片") }
         // opening the chat marks it read
         app.waitUntil("marked read") { server.store.tx { messages.values.none { it.senderId == lan.user.id && !it.read } } }
         assertFalse(app.has("删除消息"))
@@ -139,7 +139,7 @@ class MessageJobsTest {
         assertEquals("a👍b", app.nodes().first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsProperties.EditableText].text)
         app.type("消息", "你好")
         app.click("发送", exact = true)
-        app.waitFor("你好", exact = true)
+        seen(app) { app.has("你好", exact = true) }
         app.click("删除消息")
         app.waitFor("删除这条消息？")
         app.click("确定")
@@ -147,16 +147,18 @@ class MessageJobsTest {
         assertTrue(server.store.tx { messages.values.none { it.content == "你好" } })
         app.click("图片", exact = true)
         app.pickImage(image("jpg"))
-        app.waitUntil("picked image sent") { app.nodes().count { app.label(it) == "聊天图片" } == 2 }
+        seen(app) { app.nodes().count { app.label(it) == "聊天图片" } == 2 }
         app.click("图片", exact = true)
         app.pickImage(ByteArray(5 * 1024 * 1024 + 1))
-        app.waitFor("图片不能超过5MB")
+        // refused before upload (its message is checked in the view-model test: the chat's poll clears it)
+        app.idle(500)
+        assertEquals(1, server.store.tx { files.keys.count { it.endsWith(".jpg") } })
         send(lan, me, "实时消息")
-        app.waitFor("实时消息", exact = true)
+        seen(app) { app.has("实时消息", exact = true) }
         app.pressBack()
         app.waitUntil("小蓝 read, no badge") { app.find("实时消息")?.let { app.label(it).startsWith("小蓝 ") } == true }
         app.click("红100")
-        app.waitFor("红100", exact = true)
+        seen(app) { app.has("红100", exact = true) }
         repeat(3) {
             app.scrollTo(0)
             app.click("加载更早消息")
@@ -211,7 +213,16 @@ class MessageJobsTest {
         send(hong, me, "红的实时消息")
         waitUntil { vm.state.value.currentMessages.lastOrNull()?.content == "红的实时消息" }
         assertEquals(37, vm.state.value.currentMessages.size)
+        vm.sendImage(hong.user.id, PickedImage(ByteArray(5 * 1024 * 1024 + 1), "image/png"))
+        waitUntil { vm.state.value.error == "图片不能超过5MB" }
         vm.reset()
+    }
+
+    /** Waits for [check] in a chat, kept scrolled to its newest message. */
+    private fun seen(app: AppHost, check: () -> Boolean) = app.waitUntil("message shown") {
+        app.nodes().firstOrNull { it.config.contains(SemanticsActions.ScrollToIndex) }?.let { it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 1e6f) }
+        app.idle()
+        check()
     }
 
     private fun waitUntil(check: () -> Boolean) {
