@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stub.LoginDto
 import stub.StubServer
 import stub.StubSettings
 
@@ -18,7 +19,15 @@ class AuthJobsTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = StubServer(StubSettings(accessTokenSeconds = 2)).start() }
-    @After fun stop() = server.stop()
+    private val hosts = mutableListOf<AppHost>()
+
+    /** Each test ends its activities, so no view model of it outlives the test. */
+    @After fun stop() {
+        hosts.forEach { runCatching { it.close() } }
+        server.stop()
+    }
+
+    private fun launch(session: LoginDto? = null) = AppHost(server.baseUrl, session).also { hosts += it }.pastSplash()
 
     private fun login(app: AppHost, email: String, password: String) {
         app.type("电子邮箱", email)
@@ -29,7 +38,7 @@ class AuthJobsTest {
     @Test
     fun passwordLoginStoredSessionAndLogout() {
         server.user("ann@lab.test", "Ann")
-        val app = AppHost(server.baseUrl).pastSplash()
+        val app = launch()
         login(app, "ann@lab.test", "wrong-pass")
         app.waitFor("邮箱或密码错误")
         assertTrue(app.has("登录账号"))
@@ -38,7 +47,7 @@ class AuthJobsTest {
         app.close()
 
         // A new start goes straight to the tabs with the stored session.
-        val again = AppHost(server.baseUrl).pastSplash()
+        val again = launch()
         again.click("我的", exact = true)
         again.waitFor("ann@lab.test")
         again.click("退出登录")
@@ -51,7 +60,7 @@ class AuthJobsTest {
     @Test
     fun codeLoginAndForgotPassword() {
         server.user("bob@lab.test", "Bob", "oldpass1")
-        val app = AppHost(server.baseUrl).pastSplash()
+        val app = launch()
         app.click("忘记密码？")
         app.type("电子邮箱", "bob@lab.test")
         app.click("发送验证码")
@@ -77,13 +86,13 @@ class AuthJobsTest {
     @Test
     fun expiredTokenIsRefreshedAndRefusedRefreshEndsSession() {
         val session = server.user("cat@lab.test", "Cat")
-        val app = AppHost(server.baseUrl, session).pastSplash()
+        val app = launch(session)
         app.click("我的", exact = true)
         app.click("编辑个人资料")
         Thread.sleep(2500) // the access token lapses
         app.type("昵称", "Cat Two")
         app.click("保存资料")
-        app.waitGone("保存资料")
+        app.waitFor("账号与设置")
         app.waitFor("Cat Two")
         assertEquals("Cat Two", server.store.tx { userByEmail("cat@lab.test")!!.nickname })
         assertFalse(TokenManager().getRefreshToken() == session.refreshToken)
