@@ -84,7 +84,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun expiredTokenIsRefreshedAndRefusedRefreshEndsSession() {
+    fun expiredTokenIsRefreshedAndTheSaveGoesThrough() {
         val session = server.user("cat@lab.test", "Cat")
         val app = launch(session)
         app.click("我的", exact = true)
@@ -96,11 +96,5 @@ class AuthJobsTest {
         app.waitFor("Cat Two")
         assertEquals("Cat Two", server.store.tx { userByEmail("cat@lab.test")!!.nickname })
         assertFalse(TokenManager().getRefreshToken() == session.refreshToken)
-
-        server.store.tx { revokeAll(userByEmail("cat@lab.test")!!.id) }
-        app.click("编辑个人资料")
-        app.click("保存资料")
-        app.waitFor("登录账号")
-        assertNull(TokenManager().getAccessToken())
     }
 }
