@@ -1,29 +1,18 @@
 package com.bravavo.apps
 
 import android.content.ClipboardManager
-import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
+import androidx.compose.ui.semantics.SemanticsActions.SetText
+import androidx.compose.ui.semantics.SemanticsProperties.EditableText
 import androidx.compose.ui.text.AnnotatedString
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stub.AiMsgRec
-import stub.ConvRec
-import stub.LoginDto
-import stub.StubServer
-import stub.StubSettings
-import stub.now
-import stub.touch
+import stub.*
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,19 +34,15 @@ class AiJobsTest {
         if (done) { waitFor("停止生成"); waitFor("发送", exact = true) }
     }
 
-    private fun AppHost.input(text: String) {
-        nodes().first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
-        idle()
-    }
-
+    private fun AppHost.field() = nodes().first { it.config.contains(SetText) }.config
+    private fun AppHost.ready() = waitUntil("input enabled") { nodes().any { it.config.contains(SetText) } }
+    private fun AppHost.input(text: String) { ready(); field()[SetText].action?.invoke(AnnotatedString(text)); idle() }
+    private fun AppHost.off(text: String) = !enabled(waitFor(text, exact = true))
     private fun AppHost.clickLast(text: String) {
         waitFor(text, exact = true)
-        nodes().last { label(it) == text && it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action?.invoke()
+        nodes().last { label(it) == text && it.config.contains(OnClick) }.config[OnClick].action?.invoke()
         idle()
     }
-
-    private fun AppHost.enabled(text: String) = enabled(waitFor(text, exact = true))
-    private fun AppHost.field() = nodes().first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsProperties.EditableText].text
     private fun messages() = server.store.tx { aiMessages.values.map { it } }
 
     @Test
@@ -65,8 +50,8 @@ class AiJobsTest {
         val app = open(StubSettings(aiEnabled = false, aiModel = "qwen-lab"))
         app.waitFor("qwen-lab")
         app.waitFor("AI 助手尚未启用")
-        assertFalse(app.enabled("发送"))
-        assertFalse(app.enabled("深度思考"))
+        assertTrue(app.off("发送"))
+        assertTrue(app.off("深度思考"))
     }
 
     @Test
@@ -74,17 +59,18 @@ class AiJobsTest {
         val app = open(StubSettings(aiTurns = 2))
         app.waitFor("stub-model")
         app.input("   ")
-        assertFalse(app.enabled("发送"))
+        assertTrue(app.off("发送"))
         app.key(KeyEvent.KEYCODE_ENTER)
         app.idle(300)
         assertTrue(server.store.tx { convs.isEmpty() })
 
         app.input("第一问")
         app.key(KeyEvent.KEYCODE_ENTER, KeyEvent.META_CTRL_ON)
-        assertEquals("第一问\n", app.field())
+        assertEquals("第一问\n", app.field()[EditableText].text)
         app.key(KeyEvent.KEYCODE_ENTER)
         app.waitFor("思考中…")
         app.waitFor("你说的是：「第一问」")
+        app.waitFor("发送", exact = true)
         app.waitFor("本会话剩余 1 轮")
         assertNotNull(messages()[1].reasoning)
 
@@ -95,10 +81,11 @@ class AiJobsTest {
         assertEquals(listOf("complete", "complete"), listOf(saved[1].status, saved[3].status))
         assertNull(saved[3].reasoning)
         app.click("刷新模型与对话")
+        app.ready()
         app.waitFor("合计为 15")
 
         app.input("第三问")
-        assertFalse(app.enabled("发送"))
+        assertTrue(app.off("发送"))
         app.key(KeyEvent.KEYCODE_ENTER)
         app.idle(300)
         assertEquals(4, messages().size)
@@ -137,7 +124,7 @@ class AiJobsTest {
         assertEquals(6, messages().count { it.convId == 1L })
 
         app.clickLast("复制")
-        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!.primaryClip
+        val clip = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip
         assertEquals(again.content, clip!!.getItemAt(0).text.toString())
         app.clickLast("赞")
         app.waitFor("已赞")

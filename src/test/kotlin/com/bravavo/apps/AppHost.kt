@@ -1,7 +1,10 @@
 package com.bravavo.apps
 
+import android.app.Activity
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.Choreographer
 import android.view.KeyEvent
@@ -21,6 +24,7 @@ import com.bravavo.apps.util.TokenManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import stub.LoginDto
 import stub.StubServer
 import java.time.Duration
@@ -46,6 +50,9 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         // that may still wait on work it posted there in an earlier test: run that work now.
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        // Frames come as the looper's clock advances (idle), so a popup that keeps asking for
+        // frames can't hold the looper in one endless idle.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -146,6 +153,15 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
     /** Scrolls the first lazy list on screen to its item [index]. */
     fun scrollList(index: Int) {
         nodes().first { it.config.contains(SemanticsActions.ScrollToIndex) }.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
+        idle()
+    }
+
+    /** Answers the picker the app started for a result with a content URI that reads [bytes]. */
+    fun pickImage(bytes: ByteArray) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val uri = Uri.parse("content://picked.images/${System.nanoTime()}")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
     }
 
