@@ -3,8 +3,8 @@ package com.bravavo.apps
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.Intent
-import android.net.Uri
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +28,7 @@ import com.bravavo.apps.util.TokenManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import stub.LoginDto
 import stub.StubServer
 import java.io.ByteArrayInputStream
@@ -53,6 +54,9 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
         freshComposeDispatchers()
         // Robolectric's legacy graphics have no ImageDecoder: let coil decode with BitmapFactory.
         SingletonImageLoader.setUnsafe(ImageLoader.Builder(context).imageDecoderEnabled(false).build())
+        // Frames come as the looper's clock advances (idle), so a popup that keeps asking for
+        // frames can't hold the looper in one endless idle.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
