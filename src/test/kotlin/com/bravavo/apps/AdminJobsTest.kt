@@ -38,6 +38,9 @@ class AdminJobsTest {
         if (tab != "文章") click(tab, exact = true)
     }
 
+    /** A save reloads the article list, with the editor's buttons off until it is back: let it come. */
+    private fun AppHost.listReloaded() = repeat(3) { Thread.sleep(100); idle() }
+
     private fun search(app: AppHost, label: String, text: String, expect: String) {
         app.type(label, text)
         app.click("搜索", exact = true)
@@ -74,10 +77,12 @@ class AdminJobsTest {
         app.waitFor("标题行", exact = true)
         app.click("保存", exact = true)
         app.waitFor("草稿已保存")
+        app.listReloaded()
         assertFalse(app.enabled(app.find("文章地址（英文小写与连字符）")!!))
         assertEquals("新文章 随笔 2026-02-03 小王 一段摘要 draft", server.store.tx { articles["new-post"]!!.a.run { "$title $category $publishedAt $author $summary $status" } })
         app.click("发布", exact = true)
         app.waitFor("文章已发布")
+        app.listReloaded()
         // Another admin saves the article meanwhile: this editor's version is stale.
         server.store.tx { articles["new-post"]!!.version = "v99" }
         app.click("保存", exact = true)

@@ -46,7 +46,12 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
     private val hooked = mutableSetOf<View>()
 
     init {
+        // Activities an earlier test left open keep view models that act on the app's shared
+        // statics (ApiClient's session flag): end them first.
+        open.toList().forEach { runCatching { it.close() } }
+        open += this
         ApiClient.baseUrl = baseUrl
+        ApiClient.sessionExpired.value = false // as in a new process
         startProviders()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         // A stored session, as an earlier sign-in on this device would have left it.
@@ -87,6 +92,8 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
     }
 
     companion object {
+        private val open = mutableListOf<AppHost>()
+
         /** Starts the manifest's content providers, which Robolectric leaves to the host. */
         fun startProviders() {
             val context = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -218,6 +225,7 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
 
     /** Ends the activity and lets the main looper run out its callbacks. */
     fun close() {
+        if (!open.remove(this)) return
         controller.pause().stop().destroy()
         idle(1000)
     }

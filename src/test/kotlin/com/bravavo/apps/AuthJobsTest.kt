@@ -36,6 +36,33 @@ class AuthJobsTest {
     }
 
     @Test
+    fun registerWithCodeBirthDatePhoneAndPasswordChecks() {
+        val app = launch()
+        app.click("注册账号")
+        app.type("电子邮箱", "dan@lab.test")
+        app.click("发送验证码")
+        app.waitFor("验证码已发送")
+        assertTrue(app.texts().any { Regex("\\d+秒").matches(it) })
+        // The code field keeps digits only.
+        app.type("验证码", server.mail.lastCode("dan@lab.test", "REGISTER")!!.chunked(3).joinToString(" - "))
+        app.type("昵称（2–64字）", "Dan")
+        for ((menu, choice) in listOf("选年 ▾" to "2000年", "选月 ▾" to "1月", "选日 ▾" to "1日")) { app.click(menu); app.click(choice, exact = true) }
+        app.type("电话号码", "12")
+        app.waitFor("国码应为 +86 等格式")
+        app.type("电话号码", "13800138000")
+        app.type("密码（至少6位）", "secret1")
+        app.type("确认密码", "secret2")
+        app.waitFor("两次密码不一致")
+        assertFalse(app.enabled(app.nodes().last { app.label(it) == "注册" }))
+        app.type("确认密码", "secret1")
+        app.click("注册", exact = true)
+        app.click("我的", exact = true)
+        app.waitFor("Dan dan@lab.test 个人账号")
+        val user = server.store.tx { userByEmail("dan@lab.test")!! }
+        assertEquals(listOf("2000-01-01", "+86", "13800138000"), listOf(user.birthDate, user.phoneCountryCode, user.phoneNumber))
+    }
+
+    @Test
     fun passwordLoginStoredSessionAndLogout() {
         server.user("ann@lab.test", "Ann")
         val app = launch()
@@ -84,7 +111,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun expiredTokenIsRefreshedAndTheSaveGoesThrough() {
+    fun expiredTokenIsRefreshedAndARefusedRefreshEndsTheSession() {
         val session = server.user("cat@lab.test", "Cat")
         val app = launch(session)
         app.click("我的", exact = true)
@@ -96,5 +123,12 @@ class AuthJobsTest {
         app.waitFor("Cat Two")
         assertEquals("Cat Two", server.store.tx { userByEmail("cat@lab.test")!!.nickname })
         assertFalse(TokenManager().getRefreshToken() == session.refreshToken)
+
+        server.store.tx { revokeAll(userByEmail("cat@lab.test")!!.id) }
+        Thread.sleep(2500)
+        app.click("编辑个人资料")
+        app.click("保存资料")
+        app.waitFor("登录账号")
+        assertNull(TokenManager().getRefreshToken())
     }
 }

@@ -4,7 +4,6 @@ import com.bravavo.apps.data.api.AdminApi
 import com.bravavo.apps.data.api.ApiClient
 import com.bravavo.apps.data.api.ApiFailure
 import com.bravavo.apps.data.api.UserApi
-import com.bravavo.apps.data.model.required
 import com.bravavo.apps.util.TokenManager
 import com.bravavo.apps.util.ageFromBirthDate
 import com.bravavo.apps.util.validPhone
@@ -12,7 +11,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +26,7 @@ class AuthRulesTest {
     private lateinit var tokens: TokenManager
 
     @Before fun start() {
-        server = StubServer(StubSettings(accessTokenSeconds = 1)).start()
+        server = StubServer(StubSettings()).start()
         AppHost.startProviders()
         tokens = TokenManager()
         ApiClient.baseUrl = server.baseUrl
@@ -42,22 +40,6 @@ class AuthRulesTest {
 
     private fun failure(block: suspend () -> Unit): ApiFailure =
         runCatching { runBlocking { block() } }.exceptionOrNull() as? ApiFailure ?: throw AssertionError("no ApiFailure")
-
-    @Test
-    fun expiredAccessTokenIsRefreshedOnceAndTheCallRetried() {
-        val before = tokens.getRefreshToken()
-        Thread.sleep(1200)
-        assertEquals("Rule", runBlocking { UserApi().getProfile().required().nickname })
-        assertNotEquals(before, tokens.getRefreshToken())
-    }
-
-    @Test
-    fun refusedRefreshEndsTheSession() {
-        server.store.tx { revokeAll(userByEmail("rule@lab.test")!!.id) }
-        assertEquals(401, failure { UserApi().getProfile() }.status)
-        assertNull(tokens.getAccessToken())
-        assertNull(tokens.getRefreshToken())
-    }
 
     @Test
     fun onlyAForbiddenAccountEndsTheSession() {
