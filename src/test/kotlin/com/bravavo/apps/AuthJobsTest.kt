@@ -19,15 +19,9 @@ class AuthJobsTest {
     private lateinit var server: StubServer
 
     @Before fun start() { server = StubServer(StubSettings(accessTokenSeconds = 2)).start() }
-    private val hosts = mutableListOf<AppHost>()
+    @After fun stop() = server.stop()
 
-    /** Each test ends its activities, so no view model of it outlives the test. */
-    @After fun stop() {
-        hosts.forEach { runCatching { it.close() } }
-        server.stop()
-    }
-
-    private fun launch(session: LoginDto? = null) = AppHost(server.baseUrl, session).also { hosts += it }.pastSplash()
+    private fun launch(session: LoginDto? = null) = AppHost(server.baseUrl, session).pastSplash()
 
     private fun login(app: AppHost, email: String, password: String) {
         app.type("电子邮箱", email)

@@ -77,7 +77,7 @@ fun AdminScreen(current: User, onUserUpdated: (User) -> Unit) {
     val refresh = remember { mutableIntStateOf(0) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val query = remember { mutableStateOf("") }
+    val infoText = remember { mutableStateOf("") }
     val articles = remember { mutableStateOf(emptyList<AdminArticle>()) }
     val users = remember { mutableStateOf(emptyList<AdminUser>()) }
     val comments = remember { mutableStateOf(emptyList<AdminComment>()) }
@@ -85,13 +85,13 @@ fun AdminScreen(current: User, onUserUpdated: (User) -> Unit) {
     val logs = remember { mutableStateOf(emptyList<AdminAudit>()) }
     val selectedArticle = remember { mutableStateOf<AdminArticle?>(null) }
     val selectedUser = remember { mutableStateOf<AdminUser?>(null) }
-    val showDialog = remember { mutableStateOf(false) }
-    val draftTitle = remember { mutableStateOf("") }
-    val draftSlug = remember { mutableStateOf("") }
-    val draftAuthor = remember { mutableStateOf("") }
-    val draftSummary = remember { mutableStateOf("") }
-    val draftTags = remember { mutableStateOf("") }
-    val draftBody = remember { mutableStateOf("") }
+    val previewOpen = remember { mutableStateOf(false) }
+    val userQuery = remember { mutableStateOf("") }
+    val slugQuery = remember { mutableStateOf("") }
+    val userIdQuery = remember { mutableStateOf("") }
+    val peerIdQuery = remember { mutableStateOf("") }
+    val fromQuery = remember { mutableStateOf("") }
+    val toQuery = remember { mutableStateOf("") }
     val filters = remember { mutableStateOf(emptyMap<String, String>()) }
     val pendingMessage = remember { mutableStateOf<String?>(null) }
     // Held until the user confirms it in the dialog below.
@@ -164,20 +164,20 @@ fun AdminScreen(current: User, onUserUpdated: (User) -> Unit) {
             selectedArticle,
             selectedUser,
             filters,
-            draftTitle,
-            query,
+            userQuery,
+            infoText,
             error,
-            showDialog,
+            previewOpen,
             articles,
             api,
             refresh,
             pendingMessage,
             pendingAction,
-            draftSlug,
-            draftAuthor,
-            draftSummary,
-            draftTags,
-            draftBody,
+            slugQuery,
+            userIdQuery,
+            peerIdQuery,
+            fromQuery,
+            toQuery,
             current,
             onUserUpdated,
             users,
@@ -203,7 +203,7 @@ fun AdminScreen(current: User, onUserUpdated: (User) -> Unit) {
                 val action = pendingAction.value
                 pendingMessage.value = null
                 pendingAction.value = null
-                if (action != null) runAdminTask(scope, busy, error, query, refresh, block = action)
+                if (action != null) runAdminTask(scope, busy, error, infoText, refresh, block = action)
             },
         )
     }
