@@ -22,15 +22,16 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest {
     private lateinit var server: StubServer
+    private var host: AppHost? = null
 
     @Before fun start() { server = StubServer(StubSettings()).start() }
-    @After fun stop() = server.stop()
+    @After fun stop() { host?.close(); server.stop() }
 
     private fun article(slug: String, title: String) = server.store.tx {
         articles[slug] = ArticleRec(slug, ArticleDto(slug, title, "摘要", publishedAt = "2026-01-02", status = "published", content = "正文 $title"), "v" + next("articleVersion"), next("articleSave"))
     }
 
-    private fun launch(session: LoginDto) = AppHost(server.baseUrl, session).pastSplash()
+    private fun launch(session: LoginDto) = AppHost(server.baseUrl, session).also { host?.close(); host = it }.pastSplash()
 
     private fun admin(tab: String) = launch(server.admin()).apply {
         click("管理中心", exact = true)

@@ -18,10 +18,16 @@ import stub.StubSettings
 class AuthJobsTest {
     private lateinit var server: StubServer
 
-    @Before fun start() { server = StubServer(StubSettings(accessTokenSeconds = 2)).start() }
-    @After fun stop() = server.stop()
+    @Before fun start() { server = StubServer(StubSettings()).start() }
+    private val hosts = mutableListOf<AppHost>()
 
-    private fun launch(session: LoginDto? = null) = AppHost(server.baseUrl, session).pastSplash()
+    /** Each test ends its activities, so no view model of it outlives the test. */
+    @After fun stop() {
+        hosts.forEach { it.close() }
+        server.stop()
+    }
+
+    private fun launch(session: LoginDto? = null) = AppHost(server.baseUrl, session).also { hosts += it }.pastSplash()
 
     private fun login(app: AppHost, email: String, password: String) {
         app.type("电子邮箱", email)
@@ -106,6 +112,8 @@ class AuthJobsTest {
 
     @Test
     fun expiredTokenIsRefreshedAndARefusedRefreshEndsTheSession() {
+        server.stop()
+        server = StubServer(StubSettings(accessTokenSeconds = 2)).start()
         val session = server.user("cat@lab.test", "Cat")
         val app = launch(session)
         app.click("我的", exact = true)
