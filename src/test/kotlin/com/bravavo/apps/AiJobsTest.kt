@@ -68,11 +68,13 @@ class AiJobsTest {
         app.key(KeyEvent.KEYCODE_ENTER, KeyEvent.META_CTRL_ON)
         assertEquals("第一问\n", app.field()[EditableText].text)
         app.key(KeyEvent.KEYCODE_ENTER)
-        app.waitFor("思考中…")
+        // Deep thinking: the reasoning shows while the reply's text is still to come, and stays.
+        app.waitUntil("reasoning while streaming") { app.has("第 1 轮，用户写道") && app.has("思考中…") }
         app.waitFor("你说的是：「第一问」")
         app.waitFor("发送", exact = true)
         app.waitFor("本会话剩余 1 轮")
         assertNotNull(messages()[1].reasoning)
+        assertTrue(app.has("思考过程", exact = true) && app.has("第 1 轮，用户写道"))
 
         app.click("快速回复", exact = true)
         app.send("第二问 7 8")
@@ -89,6 +91,17 @@ class AiJobsTest {
         app.key(KeyEvent.KEYCODE_ENTER)
         app.idle(300)
         assertEquals(4, messages().size)
+
+        app.click("新建对话")
+        app.waitFor("输入问题开始对话")
+        app.click("历史会话")
+        app.click("第一问")
+        app.waitFor("合计为 15")
+        // Reopened: the deep-thinking reply shows its reasoning, the quick one none; only the
+        // latest reply offers 重试.
+        app.waitFor("第 1 轮，用户写道")
+        val shown = app.texts()
+        assertEquals(listOf(1, 1, 2), listOf("思考过程", "重试", "复制").map { t -> shown.count { it == t } })
     }
 
     @Test

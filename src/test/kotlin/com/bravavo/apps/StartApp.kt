@@ -28,7 +28,10 @@ class StartApp {
         try {
             val app = AppHost(external ?: server!!.baseUrl)
             app.waitFor("星河工作室曙光计算引擎")
-            app.idle(1500)
+            // The photo decodes on another thread and then fades in with the logo and caption
+            // over 950 ms: wait until its box is no longer the plain dark background.
+            app.waitUntil("splash photo shown") { draw(app).let { it.getPixel(it.width / 2, it.height / 3) } != 0xFF101820.toInt() }
+            app.idle(1200)
             show(app, "splash")
             app.pastSplash()
             app.idle(1000)
@@ -40,11 +43,14 @@ class StartApp {
 
     private fun show(app: AppHost, name: String) {
         println("[$name] " + app.texts().joinToString(" | "))
-        val view = app.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = draw(app)
         val file = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[$name] screenshot: ${file.absolutePath}")
+    }
+
+    private fun draw(app: AppHost): Bitmap {
+        val view = app.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 }

@@ -157,6 +157,8 @@ fun AiScreen(vm: AiViewModel) {
                     Surface(color = if (role == "user") CoffeeDark else Color.White, shape = RoundedCornerShape(if (role == "user") 4.dp else 14.dp, if (role == "user") 14.dp else 4.dp, 14.dp, 14.dp), border = if (role == "user") null else androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFEDE5D8)), tonalElevation = 0.dp, modifier = Modifier.fillMaxWidth(.9f)) {
                         Column(Modifier.padding(13.dp, 10.dp),verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             if (role == "assistant") AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = if (role == "user") Color.White else CoffeeDark)
+                            // An assistant reply's reasoning shows above its text, small and light.
+                            m.reasoning?.takeIf { role == "assistant" && it.isNotEmpty() }?.let { Text("思考过程", color = TextLight, fontSize = 11.sp); Text(it, color = TextLight, style = MaterialTheme.typography.bodySmall) }
                             // For blank content, "thinking" is shown only on the last message
                             // while busy. Any other blank message reads as having no reply.
                             Text(m.content.ifBlank { if (s.busy && idx == s.messages.lastIndex) "思考中…" else "无回复" }, color = if (role == "user") Color.White else TextDark, fontSize = 13.sp, lineHeight = 19.82.sp)
@@ -165,7 +167,8 @@ fun AiScreen(vm: AiViewModel) {
                     if (answered && m.content.isNotBlank()) Row(modifier = Modifier.fillMaxWidth(.9f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(if (m.feedback == 1) "已赞" else "赞", color = if (m.feedback == 1) CoffeeDark else TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, 1) })
                         Text(if (m.feedback == -1) "已踩" else "踩", color = if (m.feedback == -1) Color(0xFFB45309) else TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, -1) })
-                        Text("重试", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.regenerate() })
+                        // regenerate() always redoes the latest reply, so only that one offers it.
+                        if (idx == s.messages.lastIndex) Text("重试", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.regenerate() })
                         Text("复制", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { clipboard.setText(androidx.compose.ui.text.AnnotatedString(m.content)) })
                     }
                 }
