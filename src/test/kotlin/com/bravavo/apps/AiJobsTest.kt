@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsActions.SetText
 import androidx.compose.ui.semantics.SemanticsProperties.EditableText
-import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -36,7 +35,7 @@ class AiJobsTest {
 
     private fun AppHost.field() = nodes().first { it.config.contains(SetText) }.config
     private fun AppHost.ready() = waitUntil("input enabled") { nodes().any { it.config.contains(SetText) } }
-    private fun AppHost.input(text: String) { ready(); field()[SetText].action?.invoke(AnnotatedString(text)); idle() }
+    private fun AppHost.input(text: String) = typeAt(0, text)
     private fun AppHost.off(text: String) = !enabled(waitFor(text, exact = true))
     private fun AppHost.clickLast(text: String) {
         waitFor(text, exact = true)

@@ -158,7 +158,11 @@ fun AiScreen(vm: AiViewModel) {
                         Column(Modifier.padding(13.dp, 10.dp),verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             if (role == "assistant") AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = if (role == "user") Color.White else CoffeeDark)
                             // An assistant reply's reasoning shows above its text, small and light.
-                            m.reasoning?.takeIf { role == "assistant" && it.isNotEmpty() }?.let { Text("思考过程", color = TextLight, fontSize = 11.sp); Text(it, color = TextLight, style = MaterialTheme.typography.bodySmall) }
+                            val reasoning = m.reasoning
+                            if (role == "assistant" && !reasoning.isNullOrEmpty()) {
+                                Text("思考过程", color = TextLight, fontSize = 11.sp)
+                                Text(reasoning, color = TextLight, style = MaterialTheme.typography.bodySmall)
+                            }
                             // For blank content, "thinking" is shown only on the last message
                             // while busy. Any other blank message reads as having no reply.
                             Text(m.content.ifBlank { if (s.busy && idx == s.messages.lastIndex) "思考中…" else "无回复" }, color = if (role == "user") Color.White else TextDark, fontSize = 13.sp, lineHeight = 19.82.sp)
