@@ -60,10 +60,10 @@ class AuthApi {
             setBody(VerifyEmailRequest(email.trim(), code))
         }.body<ApiResponse<ResetGrant>>().required()
 
-    /** Sets a new password using the reset token; the response body is not read. */
+    /** Sets a new password using the reset token; a code other than 200 throws the server's message. */
     suspend fun reset(token: String, password: String, confirm: String) {
         http.post("$base/reset-password") {
             setBody(ResetPasswordRequest(token, password, confirm))
-        }
+        }.body<ApiResponse<Unit>>().let { if (it.code != 200) throw IllegalStateException(it.message) }
     }
 }

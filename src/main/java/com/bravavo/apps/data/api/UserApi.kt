@@ -34,12 +34,12 @@ class UserApi {
         }.body()
 
     /**
-     * The response body is never read, so this returns nothing to the caller.
+     * Returns nothing; a code other than 200 in the answer throws the server's message.
      */
     suspend fun changePassword(old: String, new: String) {
         httpClient.put("$base/api/v1/user/password") {
             setBody(ChangePasswordRequest(old, new))
-        }
+        }.body<ApiResponse<Unit>>().let { if (it.code != 200) throw IllegalStateException(it.message) }
     }
 
     suspend fun avatar(bytes: ByteArray, mime: String): User {
