@@ -175,7 +175,9 @@ class BlogJobsTest {
         failReplies = false
         app.click("刷新通知")
         app.waitFor("阿明 回复了你的评论")
-        assertTrue(app.has("小红 回复了你的评论") && !app.has("部分通知加载失败"))
+        // the message is cleared once all three loads are done, which may come after the replies
+        app.waitGone("部分通知加载失败")
+        assertTrue(app.has("小红 回复了你的评论"))
         app.click("阿明 向你发来好友申请")
         app.waitFor("同意")
         app.pressBack()
