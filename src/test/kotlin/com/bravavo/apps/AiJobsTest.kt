@@ -6,12 +6,21 @@ import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsActions.SetText
 import androidx.compose.ui.semantics.SemanticsProperties.EditableText
 import org.junit.After
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stub.*
+import stub.AiMsgRec
+import stub.ConvRec
+import stub.LoginDto
+import stub.StubServer
+import stub.StubSettings
+import stub.now
+import stub.touch
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +45,6 @@ class AiJobsTest {
     private fun AppHost.field() = nodes().first { it.config.contains(SetText) }.config
     private fun AppHost.ready() = waitUntil("input enabled") { nodes().any { it.config.contains(SetText) } }
     private fun AppHost.input(text: String) = typeAt(0, text)
-    private fun AppHost.off(text: String) = !enabled(waitFor(text, exact = true))
     private fun AppHost.clickLast(text: String) {
         waitFor(text, exact = true)
         nodes().last { label(it) == text && it.config.contains(OnClick) }.config[OnClick].action?.invoke()

@@ -10,12 +10,16 @@ import com.bravavo.apps.viewmodel.AiViewModel
 import com.russhwolf.settings.SharedPreferencesSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stub.*
+import stub.LoginDto
+import stub.StubServer
+import stub.StubSettings
 import java.time.Duration
 import kotlin.concurrent.thread
 

@@ -167,6 +167,9 @@ class AppHost(baseUrl: String, session: LoginDto? = null) {
 
     fun enabled(node: SemanticsNode) = !node.config.contains(SemanticsProperties.Disabled)
 
+    /** Waits for the control labelled [text] and tells whether it is disabled. */
+    fun off(text: String) = !enabled(waitFor(text, exact = true))
+
     /** Clicks the first enabled node with an OnClick action that shows [text]. */
     fun click(text: String, exact: Boolean = false) {
         waitUntil("\"$text\" clickable") {

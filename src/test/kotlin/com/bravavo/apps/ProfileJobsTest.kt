@@ -15,14 +15,21 @@ import java.time.LocalDate
 import java.time.Period
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.*
+import stub.LoginDto
+import stub.StubServer
+import stub.StubSettings
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -38,7 +45,6 @@ class ProfileJobsTest {
     }
 
     private fun AppHost.settings(page: String) { click("设置", exact = true); click(page) }
-    private fun AppHost.off(text: String) = !enabled(waitFor(text, exact = true))
     private fun alice() = server.store.tx { userByEmail("a@x.cn") }
 
     @Test
