@@ -134,10 +134,10 @@ fun AiScreen(vm: AiViewModel) {
                     TextButton(onClick = { vm.open(c.id); input.value = TextFieldValue(""); showHistory = false }, modifier = Modifier.weight(1f), enabled = !s.busy && !s.loading) {
                         Text((if (s.selected == c.id) "• " else "") + c.title, maxLines = 1)
                     }
-                    TextButton(onClick = { pendingDeleteId = c.id }, enabled = !s.busy, content = ComposableSingletonsAiScreen.deleteLabel)
+                    TextButton(onClick = { pendingDeleteId = c.id }, enabled = !s.busy, content = AiScreenSingletons.deleteLabel)
                 }
             }
-            if (s.hasMore) TextButton(onClick = { vm.more() }, enabled = !s.loading && !s.busy, content = ComposableSingletonsAiScreen.loadMoreLabel)
+            if (s.hasMore) TextButton(onClick = { vm.more() }, enabled = !s.loading && !s.busy, content = AiScreenSingletons.loadMoreLabel)
             if (s.conversations.isEmpty()) Text("暂无历史会话", Modifier.padding(12.dp))
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

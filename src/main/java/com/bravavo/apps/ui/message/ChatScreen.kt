@@ -206,6 +206,6 @@ private fun ChatMessageItem(message: Message, isMe: Boolean, onDelete: (() -> Un
             else Text(message.content, Modifier.widthIn(max = 280.dp).padding(horizontal = 12.dp, vertical = 8.dp))
         }
         Text(message.createdAt.take(16).replace('T', ' '), color = TextLight, style = MaterialTheme.typography.labelSmall)
-        if (onDelete != null) TextButton(onDelete, content = ComposableSingletonsChatScreenKt.lambdaNeg685619047)
+        if (onDelete != null) TextButton(onDelete, content = ChatScreenSingletons.deleteMessageLabel)
     }
 }

@@ -11,7 +11,7 @@ import com.bravavo.apps.ui.theme.TextLight
 /**
  * 集中管理可缓存的无捕获 Composable 槽位。
  */
-internal object ComposableSingletonsAiScreen {
+internal object AiScreenSingletons {
     /**
      * These lambdas capture nothing, so one shared instance serves every call.
      */

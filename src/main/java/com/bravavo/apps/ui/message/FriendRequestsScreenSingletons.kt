@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import com.bravavo.apps.ui.shared.ActionLabel
 import com.bravavo.apps.ui.shared.AppSymbol
 
-object ComposableSingletonsFriendRequestsScreenKt {
+object FriendRequestsScreenSingletons {
     /**
      * The RowScope receiver limits this to slots that lay content out in a row.
      */
-    internal val lambda1040465458: @Composable RowScope.() -> Unit = {
+    internal val acceptLabel: @Composable RowScope.() -> Unit = {
         ActionLabel("接受", AppSymbol.Check)
     }
 }
