@@ -416,18 +416,17 @@ private fun ColumnScope.AdminPageContent(
         }
     }
         } else {
-        val previewArticle = article
         val focusManager = LocalFocusManager.current
         // Keyed on version rather than on the whole article: every keystroke replaces
         // selectedArticle, and rebuilding the field each time would reset the cursor to the end.
         // The body is re-seeded only when version changes, such as when a save returns a different
         // version or another article is opened.
         val bodyValue =
-            remember(previewArticle.version) {
+            remember(article.version) {
             mutableStateOf(
                 TextFieldValue(
-                    previewArticle.content.orEmpty(),
-                    TextRange(previewArticle.content.orEmpty().length)
+                    article.content.orEmpty(),
+                    TextRange(article.content.orEmpty().length)
                 )
             )
         }
@@ -452,38 +451,38 @@ private fun ColumnScope.AdminPageContent(
         TextButton(onClick = { selectedArticle.value = null }, enabled = !busy.value) { Text("返回列表") }
         // The slug can only be set while the article has no version, that is, before its first
         // save.
-        Field("文章地址（英文小写与连字符）", previewArticle.slug, {
+        Field("文章地址（英文小写与连字符）", article.slug, {
             value ->
-            selectedArticle.value = previewArticle.copy(slug = value)
-        }, enabled = previewArticle.version == null && !busy.value)
+            selectedArticle.value = article.copy(slug = value)
+        }, enabled = article.version == null && !busy.value)
         Field(
             "文章标题",
-            previewArticle.title,
+            article.title,
             {
                 value ->
-                selectedArticle.value = previewArticle.copy(title = value.take(200))
+                selectedArticle.value = article.copy(title = value.take(200))
             })
-        Field("分类", previewArticle.category, {
+        Field("分类", article.category, {
             value ->
-            selectedArticle.value = previewArticle.copy(category = value.take(60))
+            selectedArticle.value = article.copy(category = value.take(60))
         })
-        Field("发布日期（YYYY-MM-DD）", previewArticle.publishedAt, {
+        Field("发布日期（YYYY-MM-DD）", article.publishedAt, {
             value ->
-            selectedArticle.value = previewArticle.copy(publishedAt = value)
+            selectedArticle.value = article.copy(publishedAt = value)
         })
-        Field("作者", previewArticle.author, {
+        Field("作者", article.author, {
             value ->
-            selectedArticle.value = previewArticle.copy(author = value.take(100))
+            selectedArticle.value = article.copy(author = value.take(100))
         })
-        Field("摘要", previewArticle.summary, {
+        Field("摘要", article.summary, {
             value ->
-            selectedArticle.value = previewArticle.copy(summary = value.take(500))
+            selectedArticle.value = article.copy(summary = value.take(500))
         }, multiline = true)
         OutlinedTextField(
             value = bodyValue.value,
             onValueChange = {
                 value ->
-                if (value.text.length <= 200_000) {
+                if (value.text.length <= MAX_ARTICLE_LENGTH) {
                     bodyValue.value = value
                     selectedArticle.value = selectedArticle.value?.copy(content = value.text)
                 }
@@ -513,42 +512,42 @@ private fun ColumnScope.AdminPageContent(
         }
         ErrorText(imageError.value)
         Row {
-        // Keyed on previewArticle because the lambda captures it. With a narrower key, the button
+        // Keyed on article because the lambda captures it. With a narrower key, the button
         // would save an older snapshot of the edits.
-        val saveClick = remember(previewArticle, focusManager, scope) {
+        val saveClick = remember(article, focusManager, scope) {
         {
                               focusManager.clearFocus()
             runAdminTask(scope, busy, errorText, infoText, reloadCount) {
-                              saveAsDraft(api, previewArticle, selectedArticle, infoText)
+                              saveAsDraft(api, article, selectedArticle, infoText)
             }
         }
     }
-        // Save and Publish both need a non-blank slug and title. They differ only in the flag
-        // passed to saveArticle.
+        // Save and Publish both need a non-blank slug and title. They differ only in the status
+        // they save: draft or published.
         Button(
             onClick = saveClick,
-              enabled = !busy.value && previewArticle.slug.isNotBlank() && previewArticle.title.isNotBlank()
+              enabled = !busy.value && article.slug.isNotBlank() && article.title.isNotBlank()
         ) {
                   Text("保存")
               }
-        val publishClick = remember(previewArticle, focusManager, scope) {
+        val publishClick = remember(article, focusManager, scope) {
         {
                               focusManager.clearFocus()
             runAdminTask(scope, busy, errorText, infoText, reloadCount) {
-                              publishArticle(api, previewArticle, selectedArticle, infoText)
+                              publishArticle(api, article, selectedArticle, infoText)
             }
         }
     }
         TextButton(
             onClick = publishClick,
-              enabled = !busy.value && previewArticle.slug.isNotBlank() && previewArticle.title.isNotBlank()
+              enabled = !busy.value && article.slug.isNotBlank() && article.title.isNotBlank()
         ) {
                   Text("发布")
               }
           }
         // The preview renders the article's current content, so it follows edits as they are
         // typed.
-        if (previewOpen.value) Markdown(previewArticle.content.orEmpty(), true)
+        if (previewOpen.value) Markdown(article.content.orEmpty(), true)
     }
     } else {
         // The audit tab has no search fields; its list is paged only.
@@ -741,7 +740,7 @@ private fun articleCard(
   preview: MutableState<Boolean>,
   error: MutableState<String?>,
   notice: MutableState<String>,
-  page: MutableIntState,
+  refresh: MutableIntState,
   confirmMessage: MutableState<String?>,
   confirmAction: MutableState<(suspend () -> Unit)?>,
 ) {
@@ -755,17 +754,16 @@ private fun articleCard(
     Row(modifier = Modifier) {
       // Both buttons stay disabled while busy is true.
       TextButton(onClick = {
-        runAdminTask(scope, busy, error, notice, page) {
+        runAdminTask(scope, busy, error, notice, refresh) {
           loadEditorArticle(api, article, editor, preview)
         }
       }, enabled = !busy.value) {
         Text("发布/下线")
       }
       TextButton(onClick = {
-        val cpArticle = article
-        askConfirm(confirmMessage, confirmAction, "删除文章《${cpArticle.title}》？关联评论保留，可另行删除。") {
+        askConfirm(confirmMessage, confirmAction, "删除文章《${article.title}》？关联评论保留，可另行删除。") {
           // Deletion is handed to askConfirm as a suspend lambda instead of running on click.
-          deleteArticle(api, cpArticle)
+          deleteArticle(api, article)
         }
       }, enabled = !busy.value) {
         Text("删除")
@@ -814,7 +812,7 @@ private fun UserCard(user: AdminUser, currentUser: User, busy: Boolean, api: Adm
             // onConfirm.
             TextButton(enabled = !busy && user.role != "SUPER_ADMIN" && user.id != currentUser.id, onClick = { onConfirm("${if (user.disabled) "恢复" else "停用"}用户 ${user.email}？") { disableUser(api, user) } }) { Text(if (user.disabled) "恢复账号" else "停用账号") }
             // Uses the same guard as the disable button.
-            TextButton(enabled = !busy && user.role != "SUPER_ADMIN" && user.id != currentUser.id, onClick = { onConfirm("删除用户 ${user.email}？好友关系会移除，历史评论和聊天保留。") { deleteUser(api, user) } }) { Text("删除", color = androidx.compose.ui.graphics.Color(0xFFC62828)) }
+            TextButton(enabled = !busy && user.role != "SUPER_ADMIN" && user.id != currentUser.id, onClick = { onConfirm("删除用户 ${user.email}？好友关系会移除，历史评论和聊天保留。") { deleteUser(api, user) } }) { Text("删除", color = Color(0xFFC62828)) }
         }
     }
 }
@@ -883,7 +881,7 @@ internal fun insertArticleImage(body: TextFieldValue, url: String): TextFieldVal
   val markdown = "$before![图片]($url)$after"
   val nextText = prefix + markdown + suffix
   // check throws IllegalStateException when the result passes 200,000 characters.
-  check(nextText.length <= 200_000) { "正文已接近字数上限，请删减后再插入图片" }
+  check(nextText.length <= MAX_ARTICLE_LENGTH) { "正文已接近字数上限，请删减后再插入图片" }
   // The cursor lands after the trailing padding, so typing continues on the new line.
   return TextFieldValue(nextText, TextRange(prefix.length + markdown.length))
 }
