@@ -1,5 +1,6 @@
 package com.bravavo.apps.ui.ai
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,13 +44,9 @@ import com.bravavo.apps.viewmodel.AiState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
@@ -66,6 +63,7 @@ import com.bravavo.apps.ui.shared.OfficeHeader
 import com.bravavo.apps.ui.theme.CoffeeDark
 import com.bravavo.apps.ui.theme.TextDark
 import com.bravavo.apps.ui.theme.TextLight
+import com.bravavo.apps.ui.theme.WarmGray
 import com.bravavo.apps.viewmodel.AiViewModel
 import kotlinx.coroutines.delay
 
@@ -154,7 +152,7 @@ fun AiScreen(vm: AiViewModel) {
                     idx < s.messages.lastIndex || !s.busy
                 )
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = if (role == "user") Alignment.End else Alignment.Start) {
-                    Surface(color = if (role == "user") CoffeeDark else Color.White, shape = RoundedCornerShape(if (role == "user") 4.dp else 14.dp, if (role == "user") 14.dp else 4.dp, 14.dp, 14.dp), border = if (role == "user") null else androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFEDE5D8)), tonalElevation = 0.dp, modifier = Modifier.fillMaxWidth(.9f)) {
+                    Surface(color = if (role == "user") CoffeeDark else Color.White, shape = RoundedCornerShape(if (role == "user") 4.dp else 14.dp, if (role == "user") 14.dp else 4.dp, 14.dp, 14.dp), border = if (role == "user") null else BorderStroke(1.dp, Color(0xFFEDE5D8)), tonalElevation = 0.dp, modifier = Modifier.fillMaxWidth(.9f)) {
                         Column(Modifier.padding(13.dp, 10.dp),verticalArrangement = Arrangement.spacedBy(7.dp)) {
                             if (role == "assistant") AppIcon(AppSymbol.Ai, modifier = Modifier.size(13.dp), tint = if (role == "user") Color.White else CoffeeDark)
                             // An assistant reply's reasoning shows above its text, small and light.
@@ -173,7 +171,7 @@ fun AiScreen(vm: AiViewModel) {
                         Text(if (m.feedback == -1) "已踩" else "踩", color = if (m.feedback == -1) Color(0xFFB45309) else TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.feedback(m, -1) })
                         // regenerate() always redoes the latest reply, so only that one offers it.
                         if (idx == s.messages.lastIndex) Text("重试", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { vm.regenerate() })
-                        Text("复制", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { clipboard.setText(androidx.compose.ui.text.AnnotatedString(m.content)) })
+                        Text("复制", color = TextLight, fontSize = 11.sp, modifier = Modifier.clickable { clipboard.setText(AnnotatedString(m.content)) })
                     }
                 }
             }
@@ -208,7 +206,7 @@ fun AiScreen(vm: AiViewModel) {
                 // 14dp 圆角
                 shape = RoundedCornerShape(14.dp),
                 // 聚焦时白底，未聚焦时浅灰底
-                colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color(0xFFF5F7FA), focusedBorderColor = CoffeeDark, unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant),
+                colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = WarmGray, focusedBorderColor = CoffeeDark, unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant),
             )
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(

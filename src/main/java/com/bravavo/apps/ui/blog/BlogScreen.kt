@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -295,7 +296,7 @@ import kotlinx.coroutines.launch
     LaunchedEffect(selected) {
         if (selected) {
             // Wait one frame so the card is laid out before scrolling to it
-            androidx.compose.runtime.withFrameNanos { }
+            withFrameNanos { }
             focus.bringIntoView()
         }
     }

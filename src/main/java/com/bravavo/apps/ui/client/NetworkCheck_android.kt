@@ -14,9 +14,8 @@ fun rememberNetworkCheck(): () -> Boolean? {
     return remember(context) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         // Each call reads activeNetwork afresh.
-        val check = {
+        {
             if (cm != null) cm.activeNetwork != null else null
         }
-        check
     }
 }

@@ -40,6 +40,7 @@ import com.bravavo.apps.ui.shared.IconAction
 import com.bravavo.apps.ui.shared.Page
 import com.bravavo.apps.ui.shared.SearchField
 import com.bravavo.apps.ui.theme.CoffeeDark
+import com.bravavo.apps.ui.theme.SuccessGreen
 import com.bravavo.apps.ui.theme.TextBrown
 import com.bravavo.apps.ui.theme.TextLight
 import com.bravavo.apps.viewmodel.MessageViewModel
@@ -80,7 +81,7 @@ fun ChatListScreen(
                     Triple("好友申请", AppSymbol.Inbox, onFriendRequests),
                     Triple("添加好友", AppSymbol.AddFriend, onSearchUsers),
                 ).forEachIndexed { index, (label, symbol, onClick) ->
-                    val color = listOf(CoffeeDark, Color(0xFF00A870), Color(0xFF7166F0))[index]
+                    val color = listOf(CoffeeDark, SuccessGreen, Color(0xFF7166F0))[index]
                     Column(
                         Modifier.weight(1f).clickable(onClick = onClick),
                         verticalArrangement = Arrangement.spacedBy(9.dp),

@@ -23,7 +23,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.bravavo.apps.data.model.User
 import com.bravavo.apps.ui.shared.AppSymbol
 import com.bravavo.apps.ui.shared.Avatar
 import com.bravavo.apps.ui.shared.Confirm
