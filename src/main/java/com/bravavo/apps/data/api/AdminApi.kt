@@ -52,7 +52,7 @@ class AdminApi{
     /**
      * Same toggle as for users: hidden is flipped relative to the comment passed in.
      */
-    suspend fun hidden(a:AdminComment){client.put("$base/comments/${a.id}/status"){setBody(mapOf("hidden" to !a.hidden))}}
+    suspend fun hidden(c:AdminComment){client.put("$base/comments/${c.id}/status"){setBody(mapOf("hidden" to !c.hidden))}}
     /**
      * Blank filter values are dropped so they are not sent as empty query parameters.
      */
